@@ -1,0 +1,182 @@
+package pl.lorrilin.ewplus.dialog;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Dialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+
+import pl.lorrilin.ewplus.entity.TestCard;
+import pl.lorrilin.ewplus.widgets.TextExt;
+
+/**
+ * Edits one test card row. For an existing card, the passed object itself receives the edits on
+ * OK. open returns that card, a new card for null input, or null on Anuluj.
+ */
+public class TestCardEditDialog extends Dialog {
+
+	private TestCard 							result;
+	private Shell 								shlTestCardTemplate;
+	private TextExt 							wartoscOdniesieniaText;
+	private TextExt 							badanaCechaText;
+	private Label 								wartoscOdniesieniaLbl;
+	private Composite 							buttonComposite;
+	private Label 								lblMpeMin;
+	private Label 								lblMpeMax;
+	private TextExt 							mpeMinText;
+	private TextExt 							mpeMaxText;
+	private Label 								lblNewLabel;
+
+	public TestCardEditDialog(Shell parent) {
+		super(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
+		setText("Pozycja karty badania");
+	}
+
+	/**
+	 * Create contents of the dialog.
+	 */
+	private void createContents() {
+		shlTestCardTemplate = new Shell( getParent(), getStyle() );
+		shlTestCardTemplate.setSize(546, 185);
+		shlTestCardTemplate.setText("Pozycja karty badania");
+		shlTestCardTemplate.setLayout(new GridLayout(2, false));
+		
+		Label lblBadanaCecha = new Label(shlTestCardTemplate, SWT.NONE);
+		lblBadanaCecha.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblBadanaCecha.setText("Badana cecha");
+		
+		badanaCechaText = new TextExt(shlTestCardTemplate, SWT.BORDER);
+		badanaCechaText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		
+		wartoscOdniesieniaLbl = new Label(shlTestCardTemplate, SWT.NONE);
+		wartoscOdniesieniaLbl.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
+		wartoscOdniesieniaLbl.setText("Wartość odniesienia");
+		
+		wartoscOdniesieniaText = new TextExt(shlTestCardTemplate, SWT.BORDER);
+		wartoscOdniesieniaText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
+		
+		lblMpeMin = new Label(shlTestCardTemplate, SWT.NONE);
+		lblMpeMin.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblMpeMin.setText("MPE min");
+		
+		mpeMinText = new TextExt(shlTestCardTemplate, SWT.BORDER);
+		mpeMinText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		
+		lblMpeMax = new Label(shlTestCardTemplate, SWT.NONE);
+		lblMpeMax.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblMpeMax.setText("MPE max");
+		
+		mpeMaxText = new TextExt(shlTestCardTemplate, SWT.BORDER);
+		mpeMaxText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		// Empty filler for the first column, so that lblNewLabel lands in the second column.
+		new Label(shlTestCardTemplate, SWT.NONE);
+
+		lblNewLabel = new Label(shlTestCardTemplate, SWT.NONE);
+		// Grabs spare vertical space, pushing the button row to the bottom of the shell.
+		lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, true, 1, 1));
+		{
+			buttonComposite = new Composite(shlTestCardTemplate, SWT.NONE);
+			GridLayout gl_buttonComposite = new GridLayout(2, false);
+			gl_buttonComposite.marginWidth = 0;
+			gl_buttonComposite.marginHeight = 0;
+			buttonComposite.setLayout(gl_buttonComposite);
+			buttonComposite .setLayoutData(new GridData(SWT.RIGHT, SWT.FILL, false, false, 2, 1));
+		}
+		{
+			Button okButton = new Button(buttonComposite, SWT.NONE);
+			okButton.addSelectionListener(new SelectionAdapter() {
+				@Override
+				public void widgetSelected(SelectionEvent event) {
+					handleOkButtonWidetSelected();
+				}
+			});
+			GridData gd_okButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+			gd_okButton.widthHint = 75;
+			okButton.setLayoutData(gd_okButton);
+			okButton.setBounds(0, 0, 75, 25);
+			okButton.setText( "OK" );
+		}
+		{
+			Button cancelButton = new Button(buttonComposite, SWT.NONE);
+			cancelButton.addSelectionListener(new SelectionAdapter() {
+				@Override
+				public void widgetSelected(SelectionEvent event) {
+					handleCancelButtonWidgetSelected();
+				}
+			});
+			GridData gd_cancelButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+			gd_cancelButton.widthHint = 75;
+			cancelButton.setLayoutData(gd_cancelButton);
+			cancelButton.setBounds(0, 0, 75, 25);
+			cancelButton.setText("Anuluj");
+		}
+	}
+
+	public TestCard open( TestCard testCard ) {
+		createContents();
+		shlTestCardTemplate.open();
+		shlTestCardTemplate.layout();
+		// Called after the shell is opened. It also sets result, so a shell closed without OK or
+		// Anuluj returns that card unchanged.
+		updateFields( testCard );
+
+		Display display = getParent().getDisplay();
+		while ( !shlTestCardTemplate.isDisposed() ) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		return result;
+	}
+	
+	private void updateFields( TestCard testCard ) {
+
+		if ( testCard == null ) {
+			
+			result = new TestCard();
+			badanaCechaText.setText( "" );
+			wartoscOdniesieniaText.setText( "" );
+			mpeMinText.setText( "" );
+			mpeMaxText.setText( "" );
+		}
+		else {
+			// result aliases the caller's card. Nothing is written to it until OK, so Anuluj
+			// leaves it untouched.
+			result = testCard;
+			// Null fields show as empty. After OK they are stored as empty strings, not null.
+			badanaCechaText.setText( testCard.getBadanacecha() == null ? "" : testCard.getBadanacecha() );
+			wartoscOdniesieniaText.setText( testCard.getWartoscodniesienia() == null ? "" : testCard.getWartoscodniesienia() );
+			mpeMinText.setText( testCard.getMpemin() == null ? "" : testCard.getMpemin() );
+			mpeMaxText.setText( testCard.getMpemax() == null ? "" : testCard.getMpemax() );
+		}
+	}
+
+	/**
+	 * No validation is done: this always returns true, and the MPE values are stored as the
+	 * entered text.
+	 */
+	private boolean updateTestCard() {
+		result.setBadanacecha( badanaCechaText.getText() );
+		result.setWartoscodniesienia( wartoscOdniesieniaText.getText() );
+		result.setMpemin( mpeMinText.getText() );
+		result.setMpemax( mpeMaxText.getText() );
+		return true;
+	}
+
+	private void handleOkButtonWidetSelected() {
+		if ( updateTestCard() ) {
+			shlTestCardTemplate.close();
+		}
+	}
+
+	private void handleCancelButtonWidgetSelected() {
+		result = null;
+		shlTestCardTemplate.close();
+	}
+}
