@@ -949,7 +949,7 @@ public class TestEditDialog extends Dialog {
 		    						result.getWynikbadania().getId(),
 		    						lastTestDate,
 		    						nextTestDate,
-		    						YesNo.YES)
+		    						YesNo.YES.intValue())
 		    				);
 		    	}
 		    } catch (Exception e) {

@@ -150,7 +150,7 @@ public class EmployeeDictionaryComposite extends Composite {
 	public int getSelectedId() {
 		// Throws NullPointerException when the text matches no loaded name, such as free-typed
 		// text.
-		return dictionaryIndexes.get(combo.getText()).getId();
+		return dictionaryIndexes.get(combo.getText()).getId().intValue();
 	}
 	
 	public Dictionary getSelectedDictionary() {
