@@ -7,6 +7,13 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -129,5 +136,74 @@ public final class TestSupport {
 		while (display.readAndDispatch()) {
 			// dispatch
 		}
+	}
+
+	/**
+	 * Answers the next native message box (MessageBox, ExceptionHandler) by pressing its button
+	 * at buttonIndex: 0 is OK or Yes, 1 is No. The box runs its own GTK loop, in which SWT timers
+	 * still fire, so this looks for it on a timer.
+	 */
+	public static void answerMessageBox(final int buttonIndex) {
+		final Display display = Display.getDefault();
+		display.timerExec(200, new Runnable() {
+			private int tries = 0;
+
+			@Override
+			public void run() {
+				long list = GTK.gtk_window_list_toplevels();
+				boolean answered = false;
+				for (long item = list; item != 0 && !answered; item = OS.g_list_next(item)) {
+					long window = OS.g_list_data(item);
+					String type = Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false);
+					if (GTK.gtk_widget_get_visible(window) && "GtkMessageDialog".equals(type)) {
+						List<Long> buttons = new ArrayList<Long>();
+						collectButtons(window, buttons);
+						GTK.gtk_widget_activate(buttons.get(buttonIndex));
+						answered = true;
+					}
+				}
+				OS.g_list_free(list);
+				if (!answered && ++tries < 100) {
+					display.timerExec(100, this);
+				}
+			}
+		});
+	}
+
+	private static void collectButtons(long widget, List<Long> buttons) {
+		if (GTK.GTK_IS_BUTTON(widget)) {
+			buttons.add(widget);
+		} else if (GTK.GTK_IS_CONTAINER(widget)) {
+			long children = GTK3.gtk_container_get_children(widget);
+			for (long item = children; item != 0; item = OS.g_list_next(item)) {
+				collectButtons(OS.g_list_data(item), buttons);
+			}
+			OS.g_list_free(children);
+		}
+	}
+
+	/** Reads a private field of the program's own classes, such as a dialog's text box. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception {
+		Class<?> type = owner.getClass();
+		while (true) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(owner);
+			} catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+				if (type == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** Calls a method of the program's own classes that the windows reach through their events. */
+	public static Object call(Object owner, String name) throws Exception {
+		java.lang.reflect.Method method = owner.getClass().getDeclaredMethod(name);
+		method.setAccessible(true);
+		return method.invoke(owner);
 	}
 }

@@ -1,0 +1,50 @@
+package pl.lorrilin.ewplus.composite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+
+import pl.lorrilin.ewplus.application.Application;
+import pl.lorrilin.ewplus.application.MessageManager;
+import pl.lorrilin.ewplus.application.TestSupport;
+import pl.lorrilin.ewplus.entity.Element;
+import pl.lorrilin.ewplus.utils.CompositeStatus;
+
+/** Job 6: a new element saved from its card appears in the list; an empty name is refused. */
+public class ElementCardTest {
+
+	@Test
+	public void savesANewElementAndRefusesAnEmptyName() throws Exception {
+		TestSupport.useTestDatabase();
+		Application application = TestSupport.openMainWindow();
+		SashForm sash = TestSupport.field(application, "sashForm");
+		RightPanel rightPanel = (RightPanel) sash.getChildren()[1];
+		if (TestSupport.field(rightPanel, "status") != CompositeStatus.EDIT) {
+			MessageManager.getInstance().dispatchMessage("ELEMENT_NEW", null);
+		}
+		BasicDataComposite card = TestSupport.field(rightPanel, "basicDataComposite");
+		String number = TestSupport.unique("EW");
+		TestSupport.<Text>field(card, "evidenceNoText").setText(number);
+
+		TestSupport.answerMessageBox(0);
+		assertFalse(card.validate());
+
+		TestSupport.<Text>field(card, "nameText").setText("Mikrometr");
+		rightPanel.handleSaveButtonWidgetSelected();
+
+		long id = TestSupport.queryLong("select id from element where nrewidencyjny = '" + number + "'");
+		assertEquals("Mikrometr", TestSupport.queryString("select nazwa from element where id = " + id));
+		Table table = TestSupport.field(sash.getChildren()[0], "elementsTable");
+		boolean listed = false;
+		for (TableItem item : table.getItems()) {
+			listed |= ((Element) item.getData()).getId() == id && "Mikrometr".equals(item.getText(1));
+		}
+		assertTrue(listed);
+	}
+}

@@ -1,0 +1,33 @@
+package pl.lorrilin.ewplus.widgets;
+
+import static org.junit.Assert.assertEquals;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Test;
+
+import pl.lorrilin.ewplus.application.LoginContext;
+
+/** Job 14: Ctrl+K offers the configured symbols and appends the one chosen. */
+public class TextExtTest {
+
+	@Test
+	public void ctrlKOffersTheSymbols() throws Exception {
+		LoginContext.getInstance().setSymbols("°±μ");
+		Shell shell = new Shell();
+		TextExt text = new TextExt(shell, SWT.BORDER);
+		text.setText("10");
+		Event event = new Event();
+		event.stateMask = SWT.CTRL;
+		event.keyCode = 'k';
+		text.notifyListeners(SWT.KeyUp, event);
+
+		Menu menu = pl.lorrilin.ewplus.application.TestSupport.field(text, "menu");
+		assertEquals(3, menu.getItemCount());
+		assertEquals("±", menu.getItem(1).getText());
+		menu.getItem(1).notifyListeners(SWT.Selection, new Event());
+		assertEquals("10±", text.getText());
+	}
+}
