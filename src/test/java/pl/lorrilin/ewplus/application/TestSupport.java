@@ -206,4 +206,25 @@ public final class TestSupport {
 		method.setAccessible(true);
 		return method.invoke(owner);
 	}
+
+	/**
+	 * Compiles a template from the working folder's reports/ and fills it as the print buttons do,
+	 * and returns all the text on its pages.
+	 */
+	public static String fillReport(String report, java.util.Map<String, Object> parameters,
+			net.sf.jasperreports.engine.JRDataSource dataSource) throws Exception {
+		net.sf.jasperreports.engine.JasperReport compiled = net.sf.jasperreports.engine.JasperCompileManager
+				.compileReport(System.getProperty("user.dir") + "/reports/" + report + ".jrxml");
+		net.sf.jasperreports.engine.JasperPrint print = net.sf.jasperreports.engine.JasperFillManager
+				.fillReport(compiled, parameters, dataSource);
+		StringBuilder text = new StringBuilder();
+		for (net.sf.jasperreports.engine.JRPrintPage page : print.getPages()) {
+			for (net.sf.jasperreports.engine.JRPrintElement element : page.getElements()) {
+				if (element instanceof net.sf.jasperreports.engine.JRPrintText) {
+					text.append(((net.sf.jasperreports.engine.JRPrintText) element).getFullText()).append('\n');
+				}
+			}
+		}
+		return text.toString();
+	}
 }
