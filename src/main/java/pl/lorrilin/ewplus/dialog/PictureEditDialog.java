@@ -206,10 +206,10 @@ public class PictureEditDialog extends Dialog {
 			DBManager dbManager = new DBManager();
 			Long docId = null;
 			String fullPath = filenameText.getText();
-			// Splits on backslashes, each optionally preceded by a colon. "C:\docs\a.pdf" gives
-			// ["C", "docs", "a.pdf"], so fileName is "a.pdf". A path with only forward slashes
-			// stays whole.
-			String[] splitted = fullPath.split(":?\\\\" );
+			// Splits on backslashes and slashes, each optionally preceded by a colon.
+			// "C:\docs\a.pdf" gives ["C", "docs", "a.pdf"] and "/home/docs/a.pdf" gives ["", "home",
+			// "docs", "a.pdf"], so fileName is "a.pdf".
+			String[] splitted = fullPath.split(":?[\\\\/]" );
 			String fileName = splitted[splitted.length - 1];
 			
 			try 

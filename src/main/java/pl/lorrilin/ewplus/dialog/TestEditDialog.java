@@ -883,11 +883,11 @@ public class TestEditDialog extends Dialog {
 					(Strings.isNullOrEmpty(result.getSwiadectwobadania()) && Strings.isNullOrEmpty(fullPath)) ||
 					fullPath.equals(result.getSwiadectwobadania());
 			if (fullPath.length() > 0 && !noChange) {
-		    	// Splits on a backslash with an optional colon before it and keeps the last piece
-		    	// as the file name. For example, "C:\docs\cert.pdf" gives ["C", "docs",
-		    	// "cert.pdf"], so "cert.pdf" is stored. A path with only forward slashes is not
-		    	// split, so the whole path is stored.
-		    	String [] splitted = fullPath.split(":?\\\\");
+		    	// Splits on a backslash or a slash with an optional colon before it and keeps the
+		    	// last piece as the file name. For example, "C:\docs\cert.pdf" gives ["C", "docs",
+		    	// "cert.pdf"] and "/home/docs/cert.pdf" gives ["", "home", "docs", "cert.pdf"], so
+		    	// "cert.pdf" is stored.
+		    	String [] splitted = fullPath.split(":?[\\\\/]");
 		    	fileName = splitted[splitted.length - 1];
 		    	result.setSwiadectwobadania(fileName);
 			}

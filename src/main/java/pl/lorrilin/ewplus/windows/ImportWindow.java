@@ -222,7 +222,7 @@ public class ImportWindow {
 					element.setLasttest(getDateFromCell(r, 14));
 					element.setCzasokreskontroli(getIntFromCell(r, 15));
 					element.setNexttest(getDateFromCell(r, 16));
-					element.setRodzajkontroli(getDictionaryFromCell(r, 11,
+					element.setRodzajkontroli(getDictionaryFromCell(r, 17,
 							ControlWay.class));
 					element.setLokalizacja(1);
 					// Only RollbackException is handled per row: that row is logged as not

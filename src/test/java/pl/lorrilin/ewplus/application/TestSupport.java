@@ -7,9 +7,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.Converter;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
@@ -139,11 +137,20 @@ public final class TestSupport {
 	}
 
 	/**
-	 * Answers the next native message box (MessageBox, ExceptionHandler) by pressing its button
-	 * at buttonIndex: 0 is OK or Yes, 1 is No. The box runs its own GTK loop, in which SWT timers
-	 * still fire, so this looks for it on a timer.
+	 * Answers the next native dialog the program opens: a message box (MessageBox,
+	 * ExceptionHandler) with the SWT constant of its button (SWT.OK, SWT.YES, SWT.NO), or a file
+	 * dialog with the file to choose. Such a dialog runs its own GTK loop, in which SWT timers
+	 * still fire, so this looks for it on a timer and sends it its response.
 	 */
-	public static void answerMessageBox(final int buttonIndex) {
+	public static void answerDialog(final int response) {
+		answer("GtkMessageDialog", response, null);
+	}
+
+	public static void chooseFile(String path) {
+		answer("GtkFileChooserDialog", GTK.GTK_RESPONSE_ACCEPT, path);
+	}
+
+	private static void answer(final String dialogType, final int response, final String path) {
 		final Display display = Display.getDefault();
 		display.timerExec(200, new Runnable() {
 			private int tries = 0;
@@ -155,12 +162,21 @@ public final class TestSupport {
 				for (long item = list; item != 0 && !answered; item = OS.g_list_next(item)) {
 					long window = OS.g_list_data(item);
 					String type = Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false);
-					if (GTK.gtk_widget_get_visible(window) && "GtkMessageDialog".equals(type)) {
-						List<Long> buttons = new ArrayList<Long>();
-						collectButtons(window, buttons);
-						GTK.gtk_widget_activate(buttons.get(buttonIndex));
-						answered = true;
+					if (!GTK.gtk_widget_get_visible(window) || !dialogType.equals(type)) {
+						continue;
 					}
+					long chosen = path == null ? 0 : GTK3.gtk_file_chooser_get_filename(window);
+					if (path != null && chosen == 0) {
+						byte[] name = Converter.wcsToMbcs(path, true);
+						long buffer = OS.g_malloc(name.length);
+						C.memmove(buffer, name, name.length);
+						GTK3.gtk_file_chooser_set_filename(window, buffer);
+						OS.g_free(buffer);
+						break;
+					}
+					OS.g_free(chosen);
+					OS.g_signal_emit_by_name(window, Converter.wcsToMbcs("response", true), response);
+					answered = true;
 				}
 				OS.g_list_free(list);
 				if (!answered && ++tries < 100) {
@@ -168,18 +184,6 @@ public final class TestSupport {
 				}
 			}
 		});
-	}
-
-	private static void collectButtons(long widget, List<Long> buttons) {
-		if (GTK.GTK_IS_BUTTON(widget)) {
-			buttons.add(widget);
-		} else if (GTK.GTK_IS_CONTAINER(widget)) {
-			long children = GTK3.gtk_container_get_children(widget);
-			for (long item = children; item != 0; item = OS.g_list_next(item)) {
-				collectButtons(OS.g_list_data(item), buttons);
-			}
-			OS.g_list_free(children);
-		}
 	}
 
 	/** Reads a private field of the program's own classes, such as a dialog's text box. */

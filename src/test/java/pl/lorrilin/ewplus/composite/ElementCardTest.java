@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -32,7 +33,7 @@ public class ElementCardTest {
 		String number = TestSupport.unique("EW");
 		TestSupport.<Text>field(card, "evidenceNoText").setText(number);
 
-		TestSupport.answerMessageBox(0);
+		TestSupport.answerDialog(SWT.OK);
 		assertFalse(card.validate());
 
 		TestSupport.<Text>field(card, "nameText").setText("Mikrometr");
