@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Date;
 
 import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.Converter;
@@ -142,27 +143,28 @@ public final class TestSupport {
 	 * dialog with the file to choose. Such a dialog runs its own GTK loop, in which SWT timers
 	 * still fire, so this looks for it on a timer and sends it its response.
 	 */
-	public static void answerDialog(final int response) {
-		answer("GtkMessageDialog", response, null);
+	public static void answerDialog(int... responses) {
+		answer("GtkMessageDialog", null, responses);
 	}
 
 	public static void chooseFile(String path) {
-		answer("GtkFileChooserDialog", GTK.GTK_RESPONSE_ACCEPT, path);
+		answer("GtkFileChooserDialog", path, GTK.GTK_RESPONSE_ACCEPT);
 	}
 
-	private static void answer(final String dialogType, final int response, final String path) {
+	private static void answer(final String dialogType, final String path, final int... responses) {
 		final Display display = Display.getDefault();
 		display.timerExec(200, new Runnable() {
 			private int tries = 0;
+			private int next = 0;
+			private long answered = 0;
 
 			@Override
 			public void run() {
 				long list = GTK.gtk_window_list_toplevels();
-				boolean answered = false;
-				for (long item = list; item != 0 && !answered; item = OS.g_list_next(item)) {
+				for (long item = list; item != 0; item = OS.g_list_next(item)) {
 					long window = OS.g_list_data(item);
 					String type = Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false);
-					if (!GTK.gtk_widget_get_visible(window) || !dialogType.equals(type)) {
+					if (window == answered || !GTK.gtk_widget_get_visible(window) || !dialogType.equals(type)) {
 						continue;
 					}
 					long chosen = path == null ? 0 : GTK3.gtk_file_chooser_get_filename(window);
@@ -175,15 +177,31 @@ public final class TestSupport {
 						break;
 					}
 					OS.g_free(chosen);
-					OS.g_signal_emit_by_name(window, Converter.wcsToMbcs("response", true), response);
-					answered = true;
+					OS.g_signal_emit_by_name(window, Converter.wcsToMbcs("response", true), responses[next++]);
+					answered = window;
+					break;
 				}
 				OS.g_list_free(list);
-				if (!answered && ++tries < 100) {
+				if (next < responses.length && ++tries < 100) {
 					display.timerExec(100, this);
 				}
 			}
 		});
+	}
+
+	/** Runs the steps inside the event loop of the window or dialog that the caller opens next. */
+	public static void whenOpen(final Step step) {
+		Display.getDefault().asyncExec(() -> {
+			try {
+				step.run();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	public interface Step {
+		void run() throws Exception;
 	}
 
 	/** Reads a private field of the program's own classes, such as a dialog's text box. */
@@ -230,5 +248,52 @@ public final class TestSupport {
 			}
 		}
 		return text.toString();
+	}
+
+	/** The open shell with this title: a dialog or window that a handler created itself. */
+	public static Shell shell(String title) {
+		for (Shell shell : Display.getDefault().getShells()) {
+			if (!shell.isDisposed() && title.equals(shell.getText()) && shell.isVisible()) {
+				return shell;
+			}
+		}
+		throw new AssertionError("no open shell " + title);
+	}
+
+	/** The widgets of a type inside a composite, in the order they were created. */
+	public static <T> java.util.List<T> widgets(org.eclipse.swt.widgets.Composite parent, Class<T> type) {
+		java.util.List<T> result = new java.util.ArrayList<T>();
+		for (org.eclipse.swt.widgets.Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				result.add(type.cast(child));
+			}
+			if (child instanceof org.eclipse.swt.widgets.Composite) {
+				result.addAll(widgets((org.eclipse.swt.widgets.Composite) child, type));
+			}
+		}
+		return result;
+	}
+
+	/** Presses the button with this text as a click does. */
+	public static void press(org.eclipse.swt.widgets.Composite parent, String text) {
+		for (org.eclipse.swt.widgets.Button button : widgets(parent, org.eclipse.swt.widgets.Button.class)) {
+			if (text.equals(button.getText())) {
+				button.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+				return;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	/** Selects a table row as a click does. */
+	public static void select(org.eclipse.swt.widgets.Table table, int row) {
+		table.setSelection(row);
+		org.eclipse.swt.widgets.Event event = new org.eclipse.swt.widgets.Event();
+		event.item = table.getItem(row);
+		table.notifyListeners(org.eclipse.swt.SWT.Selection, event);
+	}
+
+	public static boolean sameDay(Date first, Date second) {
+		return pl.lorrilin.ewplus.utils.DateUtil.getInstance().sameDay(first, second);
 	}
 }
