@@ -140,8 +140,9 @@ public final class TestSupport {
 	/**
 	 * Answers the next native dialog the program opens: a message box (MessageBox,
 	 * ExceptionHandler) with the SWT constant of its button (SWT.OK, SWT.YES, SWT.NO), or a file
-	 * dialog with the file to choose. Such a dialog runs its own GTK loop, in which SWT timers
-	 * still fire, so this looks for it on a timer and sends it its response.
+	 * dialog with the file to choose; several responses answer dialogs that come one after
+	 * another. Such a dialog runs its own GTK loop, in which SWT timers still fire, so this looks
+	 * for it on a timer and sends it its response; the answered one is gone by the next look.
 	 */
 	public static void answerDialog(int... responses) {
 		answer("GtkMessageDialog", null, responses);
@@ -156,7 +157,6 @@ public final class TestSupport {
 		display.timerExec(200, new Runnable() {
 			private int tries = 0;
 			private int next = 0;
-			private long answered = 0;
 
 			@Override
 			public void run() {
@@ -164,7 +164,7 @@ public final class TestSupport {
 				for (long item = list; item != 0; item = OS.g_list_next(item)) {
 					long window = OS.g_list_data(item);
 					String type = Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false);
-					if (window == answered || !GTK.gtk_widget_get_visible(window) || !dialogType.equals(type)) {
+					if (!GTK.gtk_widget_get_visible(window) || !dialogType.equals(type)) {
 						continue;
 					}
 					long chosen = path == null ? 0 : GTK3.gtk_file_chooser_get_filename(window);
@@ -178,7 +178,6 @@ public final class TestSupport {
 					}
 					OS.g_free(chosen);
 					OS.g_signal_emit_by_name(window, Converter.wcsToMbcs("response", true), responses[next++]);
-					answered = window;
 					break;
 				}
 				OS.g_list_free(list);
