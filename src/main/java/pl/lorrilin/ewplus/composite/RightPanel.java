@@ -312,6 +312,8 @@ public class RightPanel extends Composite {
 				ImageLoader imageLoader = new ImageLoader();
 				imageLoader.data = new ImageData[] { img.getImageData() };
 				String docsPath = DbContext.getInstance().getFileStorage() + "/docs";
+				// As when a picture is chosen, docs/ is made on first use.
+				new File(docsPath).mkdir();
 				// The scaled 200x200 preview is encoded as PNG under the new id, e.g.
 				// "zdjecie_42", whatever format the chosen file had.
 				imageLoader.save(new StringBuilder().append(docsPath).append("/").append(PICTURE).append(elementId).toString(), SWT.IMAGE_PNG);

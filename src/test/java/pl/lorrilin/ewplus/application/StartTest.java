@@ -71,4 +71,30 @@ public class StartTest {
 		assertFalse("parameters need A", settings.getItem(2).getEnabled());
 		assertTrue("exit is always there", bar.getItem(3).getEnabled());
 	}
+
+	/** Job 3: Exit in the menu ends the program. */
+	@Test
+	@SuppressWarnings("removal")
+	public void exitFromTheMenuEndsTheProgram() throws Exception {
+		Application application = TestSupport.openMainWindow();
+		org.eclipse.swt.widgets.MenuItem exit = TestSupport.mainShell(application).getMenuBar().getItem(3);
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			exit.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			org.junit.Assert.fail("the program goes on");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
 }

@@ -48,4 +48,31 @@ public class ElementCardTest {
 		}
 		assertTrue(listed);
 	}
+
+	@Test
+	public void pictureOfANewElementIsStoredUnderItsId() throws Exception {
+		TestSupport.useTestDatabase();
+		Application application = TestSupport.openMainWindow();
+		SashForm sash = TestSupport.field(application, "sashForm");
+		RightPanel rightPanel = (RightPanel) sash.getChildren()[1];
+		if (TestSupport.field(rightPanel, "status") != CompositeStatus.EDIT) {
+			MessageManager.getInstance().dispatchMessage("ELEMENT_NEW", null);
+		}
+		BasicDataComposite card = TestSupport.field(rightPanel, "basicDataComposite");
+		String number = TestSupport.unique("EW");
+		TestSupport.<Text>field(card, "evidenceNoText").setText(number);
+		TestSupport.<Text>field(card, "nameText").setText("Wzorzec płytkowy");
+		// the preview that "Dodaj/Zmień" shows for an element not saved yet
+		org.eclipse.swt.widgets.Label picture = TestSupport.field(rightPanel, "lblPicture");
+		picture.setImage(new org.eclipse.swt.graphics.Image(picture.getDisplay(), 200, 200));
+
+		rightPanel.handleSaveButtonWidgetSelected();
+
+		long id = TestSupport.queryLong("select id from element where nrewidencyjny = '" + number + "'");
+		assertTrue(new java.io.File(pl.lorrilin.ewplus.application.DbContext.getInstance().getFileStorage()
+				+ "/docs/zdjecie_" + id).exists());
+		picture.setImage(null);
+		rightPanel.openFilePicture(null);
+		assertEquals(200, picture.getImage().getBounds().width);
+	}
 }
