@@ -220,7 +220,7 @@ public class TestCardTemplateWindow {
 					templateTable.remove(templateTable.getSelectionIndex());
 					MessageBox dialog =new MessageBox(shlTestCardTemplate, SWT.ICON_INFORMATION | SWT.OK);
 					dialog.setText("Uwaga");
-					dialog.setMessage("Element usuni\ufffdty.");
+					dialog.setMessage("Element usuni\u0119ty.");
 					dialog.open();
 				} catch (Exception e) {
 					ExceptionHandler.warning(shlTestCardTemplate, "B\u0142\u0105d podczas usuwania z bazy danych.", e.getLocalizedMessage());

@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
 
+import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.Converter;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
@@ -137,12 +138,20 @@ public final class TestSupport {
 	}
 
 	/**
-	 * Answers the next native message box the program opens (MessageBox, ExceptionHandler) with
-	 * the SWT constant of its button (SWT.OK, SWT.YES, SWT.NO); several responses answer boxes
-	 * that come one after another. Such a dialog runs its own GTK loop, in which SWT timers still fire, so this looks
+	 * Answers the next native dialog the program opens: a message box (MessageBox,
+	 * ExceptionHandler) with the SWT constant of its button (SWT.OK, SWT.YES, SWT.NO), several
+	 * for boxes that come one after another, or a file dialog with the file to choose. Such a dialog runs its own GTK loop, in which SWT timers still fire, so this looks
 	 * for it on a timer and sends it its response; the answered one is gone by the next look.
 	 */
-	public static void answerDialog(final int... responses) {
+	public static void answerDialog(int... responses) {
+		answer("GtkMessageDialog", null, responses);
+	}
+
+	public static void chooseFile(String path) {
+		answer("GtkFileChooserDialog", path, GTK.GTK_RESPONSE_ACCEPT);
+	}
+
+	private static void answer(final String dialogType, final String path, final int... responses) {
 		final Display display = Display.getDefault();
 		display.timerExec(200, new Runnable() {
 			private int tries = 0;
@@ -154,14 +163,24 @@ public final class TestSupport {
 				for (long item = list; item != 0; item = OS.g_list_next(item)) {
 					long window = OS.g_list_data(item);
 					String type = Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false);
-					if (!GTK.gtk_widget_get_visible(window) || !"GtkMessageDialog".equals(type)) {
+					if (!GTK.gtk_widget_get_visible(window) || !dialogType.equals(type)) {
 						continue;
 					}
+					long chosen = path == null ? 0 : GTK3.gtk_file_chooser_get_filename(window);
+					if (path != null && chosen == 0) {
+						byte[] name = Converter.wcsToMbcs(path, true);
+						long buffer = OS.g_malloc(name.length);
+						C.memmove(buffer, name, name.length);
+						GTK3.gtk_file_chooser_set_filename(window, buffer);
+						OS.g_free(buffer);
+						break;
+					}
+					OS.g_free(chosen);
 					OS.g_signal_emit_by_name(window, Converter.wcsToMbcs("response", true), responses[next++]);
 					break;
 				}
 				OS.g_list_free(list);
-				if (next < responses.length && ++tries < 100) {
+				if (next < responses.length && ++tries < 600) {
 					display.timerExec(100, this);
 				}
 			}
