@@ -146,7 +146,9 @@ public class DictionaryEditDialog<T extends Dictionary> extends Dialog {
 				// active.
 				result.setSortorder(0L);
 				result.setActive(true);
-				dictionaryManager.saveDictionaryEntry(result);
+				// The saved entry is read back under the id the save returns: a name that was
+				// removed before brings back its old entry, whose id the caller selects.
+				result = (T) dictionaryManager.getDictionaryEntry(clazz, dictionaryManager.saveDictionaryEntry(result));
 			} catch (Exception e) {
 				ExceptionHandler.warning(
 						shell,
