@@ -58,8 +58,10 @@ public class StartTest {
 		assertEquals(Status.NIE_SPELNIA_WYMAGAN.intValue(), dbManager.getElementById(failed.getId()).getStatus());
 	}
 
+	/** Jobs 1 and 3: one main window a JVM, as the program has (MessageManager is shared). */
 	@Test
-	public void menuFollowsTheRoleLetters() throws Exception {
+	@SuppressWarnings("removal")
+	public void menuFollowsTheRoleLettersAndExitEndsTheProgram() throws Exception {
 		LoginContext.getInstance().setRole("T");
 		Application application = TestSupport.openMainWindow();
 
@@ -70,14 +72,7 @@ public class StartTest {
 		assertTrue("test card templates need T", settings.getItem(1).getEnabled());
 		assertFalse("parameters need A", settings.getItem(2).getEnabled());
 		assertTrue("exit is always there", bar.getItem(3).getEnabled());
-	}
 
-	/** Job 3: Exit in the menu ends the program. */
-	@Test
-	@SuppressWarnings("removal")
-	public void exitFromTheMenuEndsTheProgram() throws Exception {
-		Application application = TestSupport.openMainWindow();
-		org.eclipse.swt.widgets.MenuItem exit = TestSupport.mainShell(application).getMenuBar().getItem(3);
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(java.security.Permission permission) {
@@ -89,7 +84,7 @@ public class StartTest {
 			}
 		});
 		try {
-			exit.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			bar.getItem(3).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
 			org.junit.Assert.fail("the program goes on");
 		} catch (SecurityException e) {
 			assertEquals("exit 0", e.getMessage());

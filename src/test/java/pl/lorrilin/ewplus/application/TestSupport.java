@@ -114,6 +114,8 @@ public final class TestSupport {
 	 * Application whose shell holds it.
 	 */
 	public static Application openMainWindow() throws Exception {
+		// The program has one main window: an earlier test's window stops hearing the messages.
+		TestSupport.<java.util.Map<?, ?>>field(MessageManager.getInstance(), "listeners").clear();
 		Field field = Application.class.getDeclaredField("loginContext");
 		field.setAccessible(true);
 		field.set(null, LoginContext.getInstance());
@@ -293,5 +295,13 @@ public final class TestSupport {
 
 	public static boolean sameDay(Date first, Date second) {
 		return pl.lorrilin.ewplus.utils.DateUtil.getInstance().sameDay(first, second);
+	}
+
+	/** Saves a new active dictionary entry with a unique name, as the dictionary dialog does. */
+	public static <D extends pl.lorrilin.ewplus.entity.dictionary.Dictionary> D saveEntry(D entry, String name) {
+		entry.setName(unique(name));
+		entry.setActive(true);
+		new pl.lorrilin.ewplus.managers.DictionaryManager().saveDictionaryEntry(entry);
+		return entry;
 	}
 }

@@ -20,8 +20,10 @@ import pl.lorrilin.ewplus.utils.CompositeStatus;
 /** Job 6: a new element saved from its card appears in the list; an empty name is refused. */
 public class ElementCardTest {
 
-	@Test
-	public void savesANewElementAndRefusesAnEmptyName() throws Exception {
+	private String number;
+
+	/** Opens the main window with a new element's card, its number typed in. */
+	private SashForm newElementCard() throws Exception {
 		TestSupport.useTestDatabase();
 		Application application = TestSupport.openMainWindow();
 		SashForm sash = TestSupport.field(application, "sashForm");
@@ -29,9 +31,17 @@ public class ElementCardTest {
 		if (TestSupport.field(rightPanel, "status") != CompositeStatus.EDIT) {
 			MessageManager.getInstance().dispatchMessage("ELEMENT_NEW", null);
 		}
+		number = TestSupport.unique("EW");
 		BasicDataComposite card = TestSupport.field(rightPanel, "basicDataComposite");
-		String number = TestSupport.unique("EW");
 		TestSupport.<Text>field(card, "evidenceNoText").setText(number);
+		return sash;
+	}
+
+	@Test
+	public void savesANewElementAndRefusesAnEmptyName() throws Exception {
+		SashForm sash = newElementCard();
+		RightPanel rightPanel = (RightPanel) sash.getChildren()[1];
+		BasicDataComposite card = TestSupport.field(rightPanel, "basicDataComposite");
 
 		TestSupport.answerDialog(SWT.OK);
 		assertFalse(card.validate());
@@ -51,16 +61,9 @@ public class ElementCardTest {
 
 	@Test
 	public void pictureOfANewElementIsStoredUnderItsId() throws Exception {
-		TestSupport.useTestDatabase();
-		Application application = TestSupport.openMainWindow();
-		SashForm sash = TestSupport.field(application, "sashForm");
+		SashForm sash = newElementCard();
 		RightPanel rightPanel = (RightPanel) sash.getChildren()[1];
-		if (TestSupport.field(rightPanel, "status") != CompositeStatus.EDIT) {
-			MessageManager.getInstance().dispatchMessage("ELEMENT_NEW", null);
-		}
 		BasicDataComposite card = TestSupport.field(rightPanel, "basicDataComposite");
-		String number = TestSupport.unique("EW");
-		TestSupport.<Text>field(card, "evidenceNoText").setText(number);
 		TestSupport.<Text>field(card, "nameText").setText("Wzorzec płytkowy");
 		// the preview that "Dodaj/Zmień" shows for an element not saved yet
 		org.eclipse.swt.widgets.Label picture = TestSupport.field(rightPanel, "lblPicture");

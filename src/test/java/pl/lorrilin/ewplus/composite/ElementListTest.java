@@ -48,10 +48,8 @@ public class ElementListTest {
 		String name = TestSupport.unique("Multimetr");
 		Element dated = TestSupport.saveElement(name, new Date(), Status.DO_KONTROLI);
 		Element undated = TestSupport.saveElement(name);
-		Employee employee = new Employee();
-		employee.setName(TestSupport.unique("Kowalski"));
-		employee.setActive(true);
-		long employeeId = new DictionaryManager().saveDictionaryEntry(employee);
+		Employee employee = TestSupport.saveEntry(new Employee(), "Kowalski");
+		long employeeId = employee.getId();
 		TestSupport.execute("update element set wypozyczajacy = " + employeeId + " where id = " + undated.getId());
 
 		DBManager dbManager = new DBManager();

@@ -92,10 +92,7 @@ public class PrintTest {
 
 	@Test
 	public void loanConfirmationWithAnUnsetRemark() throws Exception {
-		Employee employee = new Employee();
-		employee.setName(TestSupport.unique("Wiśniewski"));
-		employee.setActive(true);
-		new DictionaryManager().saveDictionaryEntry(employee);
+		Employee employee = TestSupport.saveEntry(new Employee(), "Wiśniewski");
 		Loan loan = new Loan();
 		loan.setElementid(element.getId());
 		loan.setDatawypozyczenia(new Date());

@@ -63,14 +63,8 @@ public class RecordTabsTest {
 
 	@Test
 	public void lendReturnForTestAndDeleteWriteTheLoanHistory() throws Exception {
-		Employee employee = new Employee();
-		employee.setName(TestSupport.unique("Zieliński"));
-		employee.setActive(true);
-		new DictionaryManager().saveDictionaryEntry(employee);
-		Location department = new Location();
-		department.setName(TestSupport.unique("Wydział"));
-		department.setActive(true);
-		long departmentId = new DictionaryManager().saveDictionaryEntry(department);
+		Employee employee = TestSupport.saveEntry(new Employee(), "Zieliński");
+		long departmentId = TestSupport.saveEntry(new Location(), "Wydział").getId();
 
 		LoanEditDialog lend = new LoanEditDialog(shell);
 		TestSupport.whenOpen(() -> {

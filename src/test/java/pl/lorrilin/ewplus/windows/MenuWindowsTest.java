@@ -69,14 +69,9 @@ public class MenuWindowsTest {
 		String name = TestSupport.unique("Klucz dynamometryczny");
 		Element first = TestSupport.saveElement(name);
 		Element second = TestSupport.saveElement(name);
-		Employee employee = new Employee();
-		employee.setName(TestSupport.unique("Lewandowski"));
-		employee.setActive(true);
-		long employeeId = dictionaryManager.saveDictionaryEntry(employee);
-		Location department = new Location();
-		department.setName(TestSupport.unique("Narzędziownia"));
-		department.setActive(true);
-		long departmentId = dictionaryManager.saveDictionaryEntry(department);
+		Employee employee = TestSupport.saveEntry(new Employee(), "Lewandowski");
+		long employeeId = employee.getId();
+		long departmentId = TestSupport.saveEntry(new Location(), "Narzędziownia").getId();
 		LoanWindow window = new LoanWindow();
 		window.createContents();
 		window.init();

@@ -26,10 +26,8 @@ public class SearchWindowTest {
 		String name = TestSupport.unique("Szczelinomierz");
 		Element lent = TestSupport.saveElement(name);
 		TestSupport.saveElement(name);
-		Employee employee = new Employee();
-		employee.setName(TestSupport.unique("Nowak"));
-		employee.setActive(true);
-		long employeeId = new DictionaryManager().saveDictionaryEntry(employee);
+		Employee employee = TestSupport.saveEntry(new Employee(), "Nowak");
+		long employeeId = employee.getId();
 		TestSupport.execute("update element set wypozyczajacy = " + employeeId + " where id = " + lent.getId());
 
 		final SearchWindow window = SearchWindow.getInstance();
