@@ -91,7 +91,7 @@ public class DBManager {
 		parameters.put("NWFLD13", status.getName());
 		parameters.put("NWFLD14", element.getLasttest() == null ? "" : dateFormat.format(element.getLasttest()));
 		parameters.put("NWFLD15", element.getLocation().getName());
-		parameters.put("NWFLD16", element.getCzasokreskontroli().toString());
+		parameters.put("NWFLD16", element.getCzasokreskontroli() == null ? "" : element.getCzasokreskontroli().toString());
 		Dictionary rodzajKontroli = dbManager.getDictionaryEntry(ControlWay.class, element.getRodzajkontroli());
 		parameters.put("NWFLD17", rodzajKontroli.getName());
 		parameters.put("NWFLD18", element.getNexttest() == null ? "" : dateFormat.format(element.getNexttest()));

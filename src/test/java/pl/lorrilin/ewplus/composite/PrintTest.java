@@ -49,6 +49,9 @@ public class PrintTest {
 
 	@Test
 	public void elementCardWithItsOperations() throws Exception {
+		// an imported element may have no control interval
+		element.setCzasokreskontroli(null);
+		dbManager.saveElement(element);
 		Fix fix = new Fix();
 		fix.setElementid(element.getId());
 		fix.setDatawylaczenia(new Date());
