@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Date;
 
 import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.Converter;
@@ -291,10 +290,6 @@ public final class TestSupport {
 		org.eclipse.swt.widgets.Event event = new org.eclipse.swt.widgets.Event();
 		event.item = table.getItem(row);
 		table.notifyListeners(org.eclipse.swt.SWT.Selection, event);
-	}
-
-	public static boolean sameDay(Date first, Date second) {
-		return pl.lorrilin.ewplus.utils.DateUtil.getInstance().sameDay(first, second);
 	}
 
 	/** Saves a new active dictionary entry with a unique name, as the dictionary dialog does. */

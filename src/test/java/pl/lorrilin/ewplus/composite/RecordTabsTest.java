@@ -29,6 +29,7 @@ import pl.lorrilin.ewplus.entity.dictionary.Location;
 import pl.lorrilin.ewplus.entity.dictionary.Status;
 import pl.lorrilin.ewplus.entity.dictionary.YesNo;
 import pl.lorrilin.ewplus.managers.DBManager;
+import pl.lorrilin.ewplus.utils.DateUtil;
 import pl.lorrilin.ewplus.managers.DictionaryManager;
 import pl.lorrilin.ewplus.widgets.DateTimeExt;
 import pl.lorrilin.ewplus.widgets.DictionaryCombo;
@@ -90,7 +91,7 @@ public class RecordTabsTest {
 		assertEquals(Location.BRAK.intValue(), returned.getLokalizacja());
 		assertEquals(0, returned.getWypozyczajacy());
 		assertEquals(Status.DO_KONTROLI.intValue(), returned.getStatus());
-		assertTrue(TestSupport.sameDay(nextTest.getTime(), returned.getNexttest()));
+		assertTrue(DateUtil.getInstance().sameDay(nextTest.getTime(), returned.getNexttest()));
 		assertTrue(dbManager.getLoans(element.getId()).get(0).getDatazdania() != null);
 
 		LoanComposite loans = new LoanComposite(shell, SWT.NONE);

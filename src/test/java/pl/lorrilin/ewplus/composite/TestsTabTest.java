@@ -27,6 +27,7 @@ import pl.lorrilin.ewplus.entity.dictionary.EquipmentGroup;
 import pl.lorrilin.ewplus.entity.dictionary.Status;
 import pl.lorrilin.ewplus.entity.dictionary.TestResult;
 import pl.lorrilin.ewplus.managers.DBManager;
+import pl.lorrilin.ewplus.utils.DateUtil;
 import pl.lorrilin.ewplus.managers.DictionaryManager;
 import pl.lorrilin.ewplus.widgets.DateTimeExt;
 import pl.lorrilin.ewplus.widgets.DictionaryCombo;
@@ -118,8 +119,8 @@ public class TestsTabTest {
 				+ " || coalesce(bladwskazania, ''), ';' order by kolejnosc) from kartabadan where badanie_id = " + saved.getId()));
 		Element tested = dbManager.getElementById(element.getId());
 		assertEquals(Status.SPELNIA_WYMAGANIA.intValue(), tested.getStatus());
-		assertTrue(TestSupport.sameDay(day(2026, 1, 10), tested.getLasttest()));
-		assertTrue("AUTO: the test date plus six months", TestSupport.sameDay(day(2026, 7, 10), tested.getNexttest()));
+		assertTrue(DateUtil.getInstance().sameDay(day(2026, 1, 10), tested.getLasttest()));
+		assertTrue("AUTO: the test date plus six months", DateUtil.getInstance().sameDay(day(2026, 7, 10), tested.getNexttest()));
 	}
 
 	@Test
@@ -127,7 +128,7 @@ public class TestsTabTest {
 		element.setNexttestmode("END");
 		dbManager.saveElement(element);
 		saveTest(new TestEditDialog(shell), null, day(2026, 1, 10), TestResult.SPELNIA_WYMAGANIA, () -> { });
-		assertTrue(TestSupport.sameDay(day(2026, 7, 31), dbManager.getElementById(element.getId()).getNexttest()));
+		assertTrue(DateUtil.getInstance().sameDay(day(2026, 7, 31), dbManager.getElementById(element.getId()).getNexttest()));
 
 		// an unset result is refused and the dialog stays open
 		TestEditDialog refused = new TestEditDialog(shell);
@@ -143,7 +144,7 @@ public class TestsTabTest {
 		saveTest(new TestEditDialog(shell), null, day(2026, 2, 3), TestResult.NIE_SPELNIA_WYMAGAN, () -> { });
 		Element failed = dbManager.getElementById(element.getId());
 		assertEquals(Status.NIE_SPELNIA_WYMAGAN.intValue(), failed.getStatus());
-		assertTrue(TestSupport.sameDay(day(2026, 2, 3), failed.getNexttest()));
+		assertTrue(DateUtil.getInstance().sameDay(day(2026, 2, 3), failed.getNexttest()));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import pl.lorrilin.ewplus.entity.dictionary.Producer;
 import pl.lorrilin.ewplus.entity.dictionary.Status;
 import pl.lorrilin.ewplus.entity.dictionary.YesNo;
 import pl.lorrilin.ewplus.managers.DBManager;
+import pl.lorrilin.ewplus.utils.DateUtil;
 import pl.lorrilin.ewplus.managers.DictionaryManager;
 import pl.lorrilin.ewplus.widgets.DateTimeExt;
 import pl.lorrilin.ewplus.widgets.DictionaryCombo;
@@ -107,7 +108,7 @@ public class MenuWindowsTest {
 		assertEquals(0, returned.getWypozyczajacy());
 		assertEquals(Location.BRAK.intValue(), returned.getLokalizacja());
 		assertEquals(Status.DO_KONTROLI.intValue(), returned.getStatus());
-		assertTrue(TestSupport.sameDay(nextTest.getTime(), returned.getNexttest()));
+		assertTrue(DateUtil.getInstance().sameDay(nextTest.getTime(), returned.getNexttest()));
 		assertEquals(employeeId, dbManager.getElementById(second.getId()).getWypozyczajacy());
 		assertEquals(1, held.getItemCount());
 	}
