@@ -261,7 +261,7 @@ public class BasicDataComposite extends Composite {
 		// answers allow.
 		nextTestDateModeCombo.setEnabled(false);
 		GridData gd_nextTestDateModeCombo = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
-		gd_nextTestDateModeCombo.widthHint = 34;
+		gd_nextTestDateModeCombo.widthHint = 75;
 		nextTestDateModeCombo.setLayoutData(gd_nextTestDateModeCombo);
 		nextTestDateModeCombo.setItems(new String[] {"AUTO", "END", "MANU"});
 		// On a read-only combo this takes effect only if the login default matches one of AUTO,

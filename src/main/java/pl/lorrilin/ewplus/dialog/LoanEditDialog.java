@@ -231,7 +231,7 @@ public class LoanEditDialog extends Dialog {
 			forTestingCombo.moveBelow(forTestingLbl);
 			nextTestLbl.moveBelow(buttonComposite);
 			nextTestDateTime.moveBelow(returnDateLbl);
-			shell.setSize(419, 210);
+			shell.setSize(419, 245);
 			break;
 		case RETURN:
 			loanDateText.setEnabled(false);

@@ -43,7 +43,7 @@ public class TestCardEditDialog extends Dialog {
 	 */
 	private void createContents() {
 		shlTestCardTemplate = new Shell( getParent(), getStyle() );
-		shlTestCardTemplate.setSize(546, 185);
+		shlTestCardTemplate.setSize(546, 262);
 		shlTestCardTemplate.setText("Pozycja karty badania");
 		shlTestCardTemplate.setLayout(new GridLayout(2, false));
 		

@@ -40,7 +40,7 @@ public class TestCardTemplateEditDialog extends Dialog {
 
 	private void createContents() {
 		shlTestCardTemplate = new Shell(getParent(), getStyle());
-		shlTestCardTemplate.setSize(546, 173);
+		shlTestCardTemplate.setSize(546, 240);
 		shlTestCardTemplate.setText("Element szablonu karty badania");
 		shlTestCardTemplate.setLayout(new GridLayout(2, false));
 		

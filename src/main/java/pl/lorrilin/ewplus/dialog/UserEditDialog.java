@@ -46,7 +46,7 @@ public class UserEditDialog extends Dialog {
 
 	private void createContents() {
 		shell = new Shell(getParent(), getStyle());
-		shell.setSize(546, 171);
+		shell.setSize(557, 227);
 		shell.setText("Użytkownik");
 		shell.setLayout(new GridLayout(5, false));
 		

@@ -142,7 +142,7 @@ public class SearchWindow{
 			}
 		});
 		
-		shlSearch.setSize(450, 468);
+		shlSearch.setSize(636, 595);
 		shlSearch.setText("Wyszukiwanie zaawansowane");
 		// Six columns: most rows are checkbox, label, and an input spanning 4. Date rows are
 		// checkbox, label, "from" spanning 2, "do" label and "to". Changing the column count
