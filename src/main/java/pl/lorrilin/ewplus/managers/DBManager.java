@@ -188,7 +188,12 @@ public class DBManager {
 				"upper(t.loaner.name) like :text " +
 				"order by t.nexttest asc", Element.class);
 		q2.setParameter("text", "%" + text + "%");
-		results.addAll(q2.getResultList());
+		// An element that matches both ways is listed once.
+		for (Element element : q2.getResultList()) {
+			if (!results.contains(element)) {
+				results.add(element);
+			}
+		}
 		em.close();
 		factory.close();
 		return results;

@@ -101,7 +101,10 @@ public class ImportWindow {
 					dictionary.setName(c.getStringCellValue());
 					dictionary.setSortorder(new Long(0));
 					dictionary.setActive(true);
-					dictionaryManager.saveDictionaryEntry(dictionary);
+					// A removed entry of that name is brought back under its own id, which the
+					// save returns.
+					dictionary = dictionaryManager.getDictionaryEntry(dictionaryClass,
+							dictionaryManager.saveDictionaryEntry(dictionary));
 				} catch (Exception de) {
 					// A failed creation is only logged; the row is still saved, with 0 for this
 					// field.

@@ -51,6 +51,9 @@ public class ElementListTest {
 		Employee employee = TestSupport.saveEntry(new Employee(), "Kowalski");
 		long employeeId = employee.getId();
 		TestSupport.execute("update element set wypozyczajacy = " + employeeId + " where id = " + undated.getId());
+		Element both = TestSupport.saveElement(name);
+		TestSupport.execute("update element set wypozyczajacy = " + employeeId + ", nrewidencyjny = '"
+				+ employee.getName() + "' where id = " + both.getId());
 
 		DBManager dbManager = new DBManager();
 		List<Long> byDate = ids(dbManager.getElementsByTestDate());
@@ -59,7 +62,7 @@ public class ElementListTest {
 		assertTrue(ids(dbManager.getElements()).contains(undated.getId()));
 		List<Long> byName = ids(dbManager.getElementsWithSimpleSearch(name.toLowerCase()));
 		assertTrue(byName.contains(dated.getId()) && byName.contains(undated.getId()));
-		assertEquals(java.util.Arrays.asList(undated.getId()),
+		assertEquals(java.util.Arrays.asList(both.getId(), undated.getId()),
 				ids(dbManager.getElementsWithSimpleSearch(employee.getName())));
 	}
 

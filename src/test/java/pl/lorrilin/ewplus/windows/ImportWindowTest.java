@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import pl.lorrilin.ewplus.application.TestSupport;
+import pl.lorrilin.ewplus.entity.dictionary.Producer;
 
 /** Job 20: the spreadsheet import of elements and employees. */
 public class ImportWindowTest {
@@ -65,7 +66,9 @@ public class ImportWindowTest {
 		String number = TestSupport.unique("IMP");
 		String unit = TestSupport.unique("mm");
 		String controlWay = TestSupport.unique("Wzorcowanie");
-		File file = sheet("wyposazenie", 5, new String[] { number, "F-1", "Czujnik zegarowy", "CZ", null, null,
+		Producer removed = TestSupport.saveEntry(new Producer(), "Producent");
+		TestSupport.execute("update producent set active = false where id = " + removed.getId());
+		File file = sheet("wyposazenie", 5, new String[] { number, "F-1", "Czujnik zegarowy", "CZ", null, removed.getName(),
 				null, "Spełnia wymagania", null, "0-10", "0,01", unit, null, "Tak", null, null, null, controlWay });
 		choose(file);
 		assertTrue(TestSupport.<Button>field(window, "elementImportButton").getEnabled());
@@ -77,6 +80,8 @@ public class ImportWindowTest {
 		assertEquals(2, TestSupport.queryLong("select status" + element));
 		assertEquals(1, TestSupport.queryLong("select podlegakontroli" + element));
 		assertEquals(0, TestSupport.queryLong("select grupawyposazenia" + element));
+		assertEquals((long) removed.getId(), TestSupport.queryLong("select producent" + element));
+		assertEquals("t", TestSupport.queryString("select active from producent where id = " + removed.getId()));
 		assertEquals(unit, TestSupport.queryString("select j.name from jednostka j where j.id = (select jednostka" + element + ")"));
 		assertEquals(controlWay, TestSupport.queryString(
 				"select r.name from rodzajkontroli r where r.id = (select rodzajkontroli" + element + ")"));
