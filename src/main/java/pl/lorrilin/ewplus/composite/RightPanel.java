@@ -416,7 +416,7 @@ public class RightPanel extends Composite {
 
 	protected void handleDodajZmienButtonWidgetSelected() {
 
-		FileDialog fd = new FileDialog(getShell(), SWT.SAVE);
+		FileDialog fd = new FileDialog(getShell(), SWT.OPEN);
 		fd.setText("Wybierz zdjęcie");
 		fd.setFilterExtensions(new String[] { "*.png; *.gif; *.jpg; *.bmp; *.tiff; *.tif" });
 		String fullPath = fd.open();

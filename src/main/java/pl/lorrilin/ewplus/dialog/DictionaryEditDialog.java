@@ -43,6 +43,8 @@ public class DictionaryEditDialog<T extends Dictionary> extends Dialog {
 	 */
 	private void createContents() {
 		shell = new Shell(getParent(), getStyle());
+		// Closing the window from its title bar cancels, as Anuluj does; OK disposes the shell.
+		shell.addListener(SWT.Close, event -> result = null);
 		shell.setSize(546, 109);
 		shell.setText("Element słownika " + dictionaryName);
 		shell.setLayout(new GridLayout(2, false));
@@ -142,9 +144,11 @@ public class DictionaryEditDialog<T extends Dictionary> extends Dialog {
 		if (updateDictionary()) {
 			DictionaryManager dictionaryManager = new DictionaryManager();
 			try {
-				// Every save, an edit included, resets the sort order to 0 and marks the entry
-				// active.
-				result.setSortorder(0L);
+				// A new entry gets the sort order 0, an edited one keeps its own; every save marks
+				// the entry active.
+				if (result.getSortorder() == null) {
+					result.setSortorder(0L);
+				}
 				result.setActive(true);
 				// The saved entry is read back under the id the save returns: a name that was
 				// removed before brings back its old entry, whose id the caller selects.
@@ -154,10 +158,10 @@ public class DictionaryEditDialog<T extends Dictionary> extends Dialog {
 						shell,
 						"Błąd podczas zapisu elementu slownika do bazy danych.",
 						e.getLocalizedMessage());
+				// The dialog stays open: the entry is not saved.
+				return;
 			}
-			// The dialog closes and returns result even when the save threw. The warning is then
-			// the only sign of failure.
-			shell.close();
+			shell.dispose();
 		}
 	}
 

@@ -30,6 +30,10 @@ import pl.lorrilin.ewplus.widgets.TextExt;
  */
 public class FixEditDialog extends Dialog {
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	static {
+		// A date out of range, such as month 13, is refused rather than rolled over.
+		dateFormat.setLenient(false);
+	}
 
 	private Long elementId;
 	private Fix result;
@@ -55,6 +59,8 @@ public class FixEditDialog extends Dialog {
 	 */
 	private void createContents() {
 		shlNaprawa = new Shell(getParent(), getStyle());
+		// Closing the window from its title bar cancels, as Anuluj does; OK disposes the shell.
+		shlNaprawa.addListener(SWT.Close, event -> result = null);
 		shlNaprawa.setSize(419, 370);
 		shlNaprawa.setText("Naprawa");
 		shlNaprawa.setLayout(new GridLayout(2, false));
@@ -147,15 +153,15 @@ public class FixEditDialog extends Dialog {
 	}
 
 	/**
-	 * The date is checked first and written into result before the description is checked. An
-	 * empty description can therefore leave a new date already set on the caller's Fix, with the
-	 * dialog still open.
+	 * The date and the description are both checked before either is written into result, so a
+	 * refused field leaves the caller's Fix as it was.
 	 */
 	private boolean updateFix() {
+		Date errorDate;
 		try {
-			// The text must follow yyyy-MM-dd HH:mm. The parser is lenient, so out-of-range fields
-			// roll over: minute 75 becomes the next hour plus 15 minutes.
-			result.setDatawylaczenia(dateFormat.parse(errorDateText.getText()));
+			// The text must follow yyyy-MM-dd HH:mm. The parser is strict, so out-of-range fields
+			// such as minute 75 are refused.
+			errorDate = dateFormat.parse(errorDateText.getText());
 		} catch (ParseException e) {
 			ExceptionHandler.warning(
 					shlNaprawa,
@@ -168,6 +174,7 @@ public class FixEditDialog extends Dialog {
 			ExceptionHandler.info(shlNaprawa, "Pole Opis usterki nie może być puste.");
 			return false;
 		}
+		result.setDatawylaczenia(errorDate);
 		result.setOpisusterki(errorDescriptionText.getText());
 		// Each save records the logged-in user's description as the updater, replacing any earlier
 		// one.
@@ -185,9 +192,10 @@ public class FixEditDialog extends Dialog {
 						shlNaprawa,
 						"Bład podczas zapisu naprawy do bazy danych.",
 						e.getLocalizedMessage());
+				// The dialog stays open: the fix is not saved.
+				return;
 			}
-			// The dialog closes and returns result even when saveFix threw.
-			shlNaprawa.close();
+			shlNaprawa.dispose();
 		}
 	}
 	

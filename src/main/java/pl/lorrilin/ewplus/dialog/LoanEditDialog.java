@@ -49,6 +49,10 @@ public class LoanEditDialog extends Dialog {
 	 * again.
 	 */
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	static {
+		// A date out of range, such as month 13, is refused rather than rolled over.
+		dateFormat.setLenient(false);
+	}
 		
 	private LoanActionType action;	
 	private Long elementId;	
@@ -77,6 +81,8 @@ public class LoanEditDialog extends Dialog {
 	private void createContents() {
 		
 		shell = new Shell(getParent(), getStyle());
+		// Closing the window from its title bar cancels, as Anuluj does; OK disposes the shell.
+		shell.addListener(SWT.Close, event -> result = null);
 		shell.setSize(419, 370);
 		shell.setText(getText());
 				
@@ -298,13 +304,15 @@ public class LoanEditDialog extends Dialog {
 	}
 
 	/**
-	 * Copies the fields into result in order and stops at the first invalid one. Fields copied
-	 * before the failure stay set on result. An empty return date or an empty testing choice
-	 * leaves the previous value on the loan unchanged.
+	 * Checks the fields in order and stops at the first invalid one; nothing is copied into result
+	 * until all of them pass. An empty return date or an empty testing choice leaves the previous
+	 * value on the loan unchanged.
 	 */
 	private boolean updateLoan() {					
+		Date loanDate;
+		Date returnDate = null;
 		try {
-			result.setDatawypozyczenia(dateFormat.parse(loanDateText.getText()));
+			loanDate = dateFormat.parse(loanDateText.getText());
 		} catch (ParseException e) {
 			ExceptionHandler.warning(shell, "Błąd parsowania daty wypożyczenia.", e.getLocalizedMessage());
 			return false;
@@ -314,22 +322,27 @@ public class LoanEditDialog extends Dialog {
 			ExceptionHandler.info(shell, "Pole Wydział nie może być puste.");
 			return false;
 		}		
-		result.setWydzial((Location)departmentCombo.getSelectedDictionary());
 		
 		if (employeeCombo.getSelectedDictionary() == null) {
 			ExceptionHandler.info(shell, "Pole Pracownik nie może być puste.");
 			return false;			
 		}		
-		result.setPracownik((Employee)employeeCombo.getSelectedDictionary());
 				
 		if (returnDateText.getText() != null && returnDateText.getText().length() > 0) { 
 			try {
-				result.setDatazdania(dateFormat.parse(returnDateText.getText()));
+				returnDate = dateFormat.parse(returnDateText.getText());
 			} catch (ParseException e) {
 				ExceptionHandler.warning(shell, "Bład parsowania daty zdania.", e.getLocalizedMessage());
 				return false;
 			}		
 		}	
+		
+		result.setDatawypozyczenia(loanDate);
+		result.setWydzial((Location)departmentCombo.getSelectedDictionary());
+		result.setPracownik((Employee)employeeCombo.getSelectedDictionary());
+		if (returnDate != null) {
+			result.setDatazdania(returnDate);
+		}
 		
 		if (forTestingCombo.getSelectionIndex() > -1) {
 			result.setDokontroli((YesNo)forTestingCombo.getSelectedDictionary());
@@ -345,8 +358,7 @@ public class LoanEditDialog extends Dialog {
 	/**
 	 * Saves the loan, then updates the element. LOAN moves the element to the chosen department
 	 * and employee. RETURN moves it to Location.BRAK with no loaner, and also stores the next test
-	 * date when testing is YES. If saving fails, a warning is shown and the dialog still closes
-	 * with result unchanged.
+	 * date when testing is YES. If saving fails, a warning is shown and the dialog stays open.
 	 */
 	private void handleOkButtonWidetSelected() {
 		if (updateLoan()) {
@@ -370,8 +382,9 @@ public class LoanEditDialog extends Dialog {
 				}
 			} catch (Exception e) {
 				ExceptionHandler.warning(shell, "Bład podczas zapisu wypożyczenia do bazy danych.", e.getLocalizedMessage());
+				return;
 			}
-			shell.close();
+			shell.dispose();
 		}				
 	}
 	

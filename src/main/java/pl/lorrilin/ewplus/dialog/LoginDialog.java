@@ -58,6 +58,8 @@ public class LoginDialog extends Dialog {
 				display.sleep();
 			}
 		}
+		waitingCursor.dispose();
+		arrowCursor.dispose();
 		
 		return result;
 	}
@@ -82,6 +84,10 @@ public class LoginDialog extends Dialog {
 		Image image = new Image(shell.getDisplay(), new StringBuilder().append(System.getProperty("user.dir")).append("/images").append("/").append("logo_lorrilin.png").toString());
 		Label label = new Label(shell, SWT.NONE);
 		label.setImage(image);
+		shell.addDisposeListener(event -> {
+			imageLogo.dispose();
+			image.dispose();
+		});
 		
 		// Created hidden and shown only after a failed attempt.
 		errorLabel = new Label(shell, SWT.NONE);

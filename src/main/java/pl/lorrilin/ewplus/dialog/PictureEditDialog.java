@@ -61,6 +61,8 @@ public class PictureEditDialog extends Dialog {
 	 */
 	private void createContents() {
 		shlInstrukcja = new Shell(getParent(), getStyle());
+		// Closing the window from its title bar cancels, as Anuluj does; OK disposes the shell.
+		shlInstrukcja.addListener(SWT.Close, event -> result = null);
 		shlInstrukcja.setSize(419, 370);
 		shlInstrukcja.setText("Instrukcja");
 		shlInstrukcja.setLayout(new GridLayout(3, false));
@@ -231,12 +233,13 @@ public class PictureEditDialog extends Dialog {
 				Files.copy( from, to );
 			} 
 			catch (Exception e) {
-				// Any failure is only reported, including a failed copy after the record was
-				// already saved. The dialog still closes and returns result.
+				// Any failure, a failed copy after the record was saved included, keeps the dialog
+				// open.
 				ExceptionHandler.warning(shlInstrukcja, "Bład podczas zapisu pliku do bazy danych.", e.getLocalizedMessage());
+				return;
 			}
 
-			shlInstrukcja.close();
+			shlInstrukcja.dispose();
 		}
 	}
 
@@ -247,7 +250,7 @@ public class PictureEditDialog extends Dialog {
 
 	protected void handleFileButtonWidgetSelected() {
 		
-		FileDialog fd = new FileDialog( shlInstrukcja, SWT.SAVE );
+		FileDialog fd = new FileDialog( shlInstrukcja, SWT.OPEN );
 		fd.setText("Wybierz plik");
 		// Returns null on cancel, which leaves the previous choice in the field.
 		String fileName = fd.open();

@@ -43,6 +43,8 @@ public class TestCardEditDialog extends Dialog {
 	 */
 	private void createContents() {
 		shlTestCardTemplate = new Shell( getParent(), getStyle() );
+		// Closing the window from its title bar cancels, as Anuluj does; OK disposes the shell.
+		shlTestCardTemplate.addListener(SWT.Close, event -> result = null);
 		shlTestCardTemplate.setSize(546, 262);
 		shlTestCardTemplate.setText("Pozycja karty badania");
 		shlTestCardTemplate.setLayout(new GridLayout(2, false));
@@ -122,8 +124,7 @@ public class TestCardEditDialog extends Dialog {
 		createContents();
 		shlTestCardTemplate.open();
 		shlTestCardTemplate.layout();
-		// Called after the shell is opened. It also sets result, so a shell closed without OK or
-		// Anuluj returns that card unchanged.
+		// Called after the shell is opened.
 		updateFields( testCard );
 
 		Display display = getParent().getDisplay();
@@ -171,7 +172,7 @@ public class TestCardEditDialog extends Dialog {
 
 	private void handleOkButtonWidetSelected() {
 		if ( updateTestCard() ) {
-			shlTestCardTemplate.close();
+			shlTestCardTemplate.dispose();
 		}
 	}
 

@@ -40,6 +40,8 @@ public class TestCardTemplateEditDialog extends Dialog {
 
 	private void createContents() {
 		shlTestCardTemplate = new Shell(getParent(), getStyle());
+		// Closing the window from its title bar cancels, as Anuluj does; OK disposes the shell.
+		shlTestCardTemplate.addListener(SWT.Close, event -> result = null);
 		shlTestCardTemplate.setSize(546, 240);
 		shlTestCardTemplate.setText("Element szablonu karty badania");
 		shlTestCardTemplate.setLayout(new GridLayout(2, false));
@@ -161,8 +163,10 @@ public class TestCardTemplateEditDialog extends Dialog {
 				dbManager.saveTestCardTemplate(result);
 			} catch (Exception e) {
 				ExceptionHandler.warning(shlTestCardTemplate, "Błąd podczas zapisu elementu szablonu karty badania do bazy danych.", e.getLocalizedMessage());
+				// The dialog stays open: the template is not saved.
+				return;
 			}
-			shlTestCardTemplate.close();
+			shlTestCardTemplate.dispose();
 		}
 	}
 

@@ -125,6 +125,8 @@ public class TestEditDialog extends Dialog {
 	private void createContents() {
 		shlBadanie = new Shell(getParent(), SWT.DIALOG_TRIM
 				| SWT.APPLICATION_MODAL | SWT.MAX | SWT.RESIZE);
+		// Closing the window from its title bar cancels, as Anuluj does; OK disposes the shell.
+		shlBadanie.addListener(SWT.Close, event -> result = null);
 		shlBadanie.setSize(920, 520);
 		shlBadanie.setText("Badanie");
 		shlBadanie.setLayout(new GridLayout(4, false));
@@ -766,8 +768,7 @@ public class TestEditDialog extends Dialog {
 				display.sleep();
 			}
 		}
-		// Null after Cancel. Otherwise it is the edited test, or a new one if the window was
-		// closed directly.
+		// Null after Cancel or closing the window. Otherwise it is the saved test.
 		return result;
 	}
 
@@ -954,10 +955,10 @@ public class TestEditDialog extends Dialog {
 		    	}
 		    } catch (Exception e) {
 		    	ExceptionHandler.warning(shlBadanie, "Błąd podczas zapisu badania do bazy danych.", e.getLocalizedMessage());
+		    	// The dialog stays open, so open does not return a test that was not saved.
+		    	return;
 		    }
-			// The shell closes even after a save error is shown, so open still returns the
-			// filled-in result.
-			shlBadanie.close();
+			shlBadanie.dispose();
 		}
 	}
 
@@ -978,7 +979,7 @@ public class TestEditDialog extends Dialog {
 	}
 
 	protected void handleConfirmationFileButtonWidgetSelected() {
-		FileDialog fd = new FileDialog(shlBadanie, SWT.SAVE);
+		FileDialog fd = new FileDialog(shlBadanie, SWT.OPEN);
 		fd.setText("Wybierz plik");
 		String fileName = fd.open();
 		// A null name means the file dialog was cancelled, and the field keeps its old value.

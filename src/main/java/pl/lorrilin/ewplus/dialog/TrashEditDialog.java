@@ -31,6 +31,10 @@ import pl.lorrilin.ewplus.widgets.TextExt;
 public class TrashEditDialog extends Dialog {
 
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	static {
+		// A date out of range, such as month 13, is refused rather than rolled over.
+		dateFormat.setLenient(false);
+	}
 
 	private Long elementId;
 	private Trash result;
@@ -49,6 +53,8 @@ public class TrashEditDialog extends Dialog {
 
 	private void createContents() {
 		shlZlomowanie = new Shell(getParent(), getStyle());
+		// Closing the window from its title bar cancels, as Anuluj does; OK disposes the shell.
+		shlZlomowanie.addListener(SWT.Close, event -> result = null);
 		shlZlomowanie.setSize(419, 370);
 		shlZlomowanie.setText("Złomowanie");
 		shlZlomowanie.setLayout(new GridLayout(2, false));
@@ -139,13 +145,12 @@ public class TrashEditDialog extends Dialog {
 	}
 
 	private boolean updateTrash() {
+		Date trashDate;
 		try {
-			Date trashDate = dateFormat.parse(trashDateText.getText());
+			trashDate = dateFormat.parse(trashDateText.getText());
 			if (trashDate.after(new Date())) {
 				ExceptionHandler.warning(shlZlomowanie, "Data złomowania nie może być w przyszłości.", "brak");
 				return false;
-			} else {
-				result.setDatazlomowania(trashDate);
 			}
 		} catch (ParseException e) {
 			ExceptionHandler.warning(shlZlomowanie, "Błąd parsowania daty złomowania.", e.getLocalizedMessage());
@@ -156,6 +161,8 @@ public class TrashEditDialog extends Dialog {
 			ExceptionHandler.info(shlZlomowanie, "Pole Powód nie może być puste.");
 			return false;
 		}
+		// Written only when both fields pass, so a refused one leaves the caller's Trash as it was.
+		result.setDatazlomowania(trashDate);
 		result.setPowod(reasonText.getText());
 
 		result.setUpdateperson(LoginContext.getInstance().getDescription());
@@ -174,8 +181,9 @@ public class TrashEditDialog extends Dialog {
 				
 			} catch (Exception e) {
 				ExceptionHandler.warning(shlZlomowanie, "Błąd podczas zapisu złomowania do bazy danych.", e.getLocalizedMessage());
+				return;
 			}
-			shlZlomowanie.close();
+			shlZlomowanie.dispose();
 		}
 	}
 

@@ -46,6 +46,8 @@ public class UserEditDialog extends Dialog {
 
 	private void createContents() {
 		shell = new Shell(getParent(), getStyle());
+		// Closing the window from its title bar cancels, as Anuluj does; OK disposes the shell.
+		shell.addListener(SWT.Close, event -> result = null);
 		shell.setSize(557, 227);
 		shell.setText("Użytkownik");
 		shell.setLayout(new GridLayout(5, false));
@@ -195,8 +197,9 @@ public class UserEditDialog extends Dialog {
 				dbManager.saveUser(result);
 			} catch (Exception e) {
 				ExceptionHandler.warning(shell, "Bład podczas zapisu użytkownika do bazy danych.", e.getLocalizedMessage());
+				return;
 			}
-			shell.close();
+			shell.dispose();
 		}
 	}
 

@@ -124,7 +124,7 @@ public class DictionaryManager {
 		if (result.getId()==null) {
 			Query q = em.createQuery("select t from " 
 					+ result.getClass().getSimpleName()
-					+ " t where t.name like :name " 
+					+ " t where t.name = :name " 
 					+ "and t.active = false", result.getClass());   
 			q.setParameter("name", result.getName());
 
