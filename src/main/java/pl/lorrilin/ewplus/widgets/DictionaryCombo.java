@@ -75,8 +75,12 @@ public class DictionaryCombo extends Combo {
 		select(0);
 	}
 	
+	/**
+	 * -1 when nothing is selected, as getSelectionIndex does.
+	 */
 	public int getSelectedId() {
-		return idIndexes.get(getSelectionIndex());
+		Integer id = idIndexes.get(getSelectionIndex());
+		return id == null ? -1 : id;
 	}
 	
 	public Dictionary getSelectedDictionary() {
@@ -85,7 +89,8 @@ public class DictionaryCombo extends Combo {
 	
 	/**
 	 * An id that is not loaded is looked up with find, which also returns inactive rows, and is
-	 * appended after the active items.
+	 * appended after the active items, in place of one appended before. An id with no row selects
+	 * nothing.
 	 */
 	public void selectId(int id) {
 		Integer value = idIndexes.inverse().get(id);
@@ -94,12 +99,19 @@ public class DictionaryCombo extends Combo {
 			
 			Dictionary entry = (Dictionary) dbManager.getDictionaryEntry(dictionaryClass, id);
 			if (entry != null) {
+				if (getItemCount() > activeSize) {
+					remove(activeSize);
+				}
 				add(entry.getName(), activeSize);
 				idIndexes.put(activeSize, entry.getId().intValue());
 				dictionaryIndexes.put(activeSize, entry);
 				value = idIndexes.inverse().get(id);
 			}
 		}
-		select(value);
+		if (value == null) {
+			deselectAll();
+		} else {
+			select(value);
+		}
 	}
 }

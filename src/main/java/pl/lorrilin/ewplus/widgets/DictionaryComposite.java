@@ -57,6 +57,7 @@ public class DictionaryComposite extends Composite {
 				System.getProperty("user.dir") + CommonConstants.IMAGES_PATH + "/" + "add.png");
 		addButton = new Button(this, SWT.NONE);
 		addButton.setImage(addImage);;
+		addButton.addDisposeListener(event -> addImage.dispose());
 		addButton.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
 		// Empty text, so the button shows only the image.
 		addButton.setText("");
@@ -132,8 +133,12 @@ public class DictionaryComposite extends Composite {
 		combo.select(0);
 	}
 	
+	/**
+	 * -1 when nothing is selected, as getSelectionIndex does.
+	 */
 	public int getSelectedId() {
-		return idIndexes.get(combo.getSelectionIndex());
+		Integer id = idIndexes.get(combo.getSelectionIndex());
+		return id == null ? -1 : id;
 	}
 	
 	public Dictionary getSelectedDictionary() {
@@ -142,7 +147,8 @@ public class DictionaryComposite extends Composite {
 	
 	/**
 	 * An id that is not loaded is fetched with find, which also returns inactive rows, and is
-	 * added after the active items.
+	 * added after the active items, in place of one added before. An id with no row selects
+	 * nothing.
 	 */
 	public void selectId(int id) {
 		Integer value = idIndexes.inverse().get(id);
@@ -151,13 +157,20 @@ public class DictionaryComposite extends Composite {
 			
 			Dictionary entry = (Dictionary) dbManager.getDictionaryEntry(dictionaryClass, id);
 			if (entry != null) {
+				if (combo.getItemCount() > activeSize) {
+					combo.remove(activeSize);
+				}
 				combo.add(entry.getName(), activeSize);
 				idIndexes.put(activeSize, entry.getId().intValue());
 				dictionaryIndexes.put(activeSize, entry);
 				value = idIndexes.inverse().get(id);
 			}
 		}
-		combo.select(value);
+		if (value == null) {
+			combo.deselectAll();
+		} else {
+			combo.select(value);
+		}
 	}
 	
 	/**

@@ -64,6 +64,7 @@ public class EmployeeDictionaryComposite extends Composite {
 		
 		addButton = new Button(this, SWT.NONE);
 		addButton.setImage(addImage);
+		addButton.addDisposeListener(event -> addImage.dispose());
 		addButton.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
 		addButton.setText("");
 		addButton.addSelectionListener(new SelectionAdapter() {
@@ -147,10 +148,12 @@ public class EmployeeDictionaryComposite extends Composite {
 		
 	}
 
+	/**
+	 * -1 when the text matches no loaded name, such as free-typed text.
+	 */
 	public int getSelectedId() {
-		// Throws NullPointerException when the text matches no loaded name, such as free-typed
-		// text.
-		return dictionaryIndexes.get(combo.getText()).getId().intValue();
+		Dictionary selected = dictionaryIndexes.get(combo.getText());
+		return selected == null ? -1 : selected.getId().intValue();
 	}
 	
 	public Dictionary getSelectedDictionary() {
@@ -178,7 +181,12 @@ public class EmployeeDictionaryComposite extends Composite {
 			}
 		}
 		
-		combo.select(combo.indexOf(value));
+		// An id with no row selects nothing.
+		if (value == null) {
+			combo.deselectAll();
+		} else {
+			combo.select(combo.indexOf(value));
+		}
 	}
 	
 	public void addSelectionListener(SelectionAdapter selectionAdapter) {

@@ -24,7 +24,7 @@ public class TextExt extends Text {
 	
 	/**
 	 * Static, so all TextExt instances share one menu. It is parented to the first TextExt
-	 * created.
+	 * created, and made again on the TextExt in use once that one is disposed.
 	 */
 	private static Menu menu = null;
 	private static MenuItem[] mntmNewItems = null;
@@ -45,6 +45,9 @@ public class TextExt extends Text {
 				if ((keyEvent.stateMask & SWT.CTRL) == SWT.CTRL) {
 					// 107 is the key code for the letter 'k', so this reacts to Ctrl+K.
 					if (keyEvent.keyCode == 107) {
+						if (menu.isDisposed()) {
+							menu = new Menu(TextExt.this);
+						}
 						// Each Ctrl+K rebuilds the items so they follow the current symbols.
 						for (MenuItem mi: menu.getItems()) {
 							mi.dispose();

@@ -30,4 +30,20 @@ public class TextExtTest {
 		menu.getItem(1).notifyListeners(SWT.Selection, new Event());
 		assertEquals("10±", text.getText());
 	}
+
+	@Test
+	public void ctrlKStillWorksAfterTheMenusWindowIsClosed() throws Exception {
+		LoginContext.getInstance().setSymbols("°±");
+		new TextExt(new Shell(), SWT.BORDER);
+		TextExt text = new TextExt(new Shell(), SWT.BORDER);
+		Menu shared = pl.lorrilin.ewplus.application.TestSupport.field(text, "menu");
+		shared.getParent().dispose();
+		Event event = new Event();
+		event.stateMask = SWT.CTRL;
+		event.keyCode = 'k';
+		text.notifyListeners(SWT.KeyUp, event);
+
+		Menu menu = pl.lorrilin.ewplus.application.TestSupport.field(text, "menu");
+		assertEquals(2, menu.getItemCount());
+	}
 }
