@@ -70,6 +70,8 @@ public class DictionaryWindow {
 				display.sleep();
 			}
 		}
+		waitingCursor.dispose();
+		arrowCursor.dispose();
 	}
 
 	private void loadDictionariesList() {

@@ -67,6 +67,8 @@ public class ImportWindow {
 				display.sleep();
 			}
 		}
+		waitingCursor.dispose();
+		arrowCursor.dispose();
 	}
 
 	/**
@@ -439,13 +441,16 @@ public class ImportWindow {
 						+ " Sprawdzam plik " + fullPath + "\n");
 				String phrase = "";
 				Workbook wb = WorkbookFactory.create(new File(fullPath));
-				Sheet sheet = wb.getSheetAt(0);
-				Row row = sheet.getRow(0);
-				Cell cell = row.getCell(0);
-				phrase = cell.getStringCellValue();
-				// The workbook is closed right after the check, so the file is not held open while
-				// the user decides.
-				wb.close();
+				// The workbook is closed right after the check, a failed one too, so the file is
+				// not held open while the user decides.
+				try {
+					Sheet sheet = wb.getSheetAt(0);
+					Row row = sheet.getRow(0);
+					Cell cell = row.getCell(0);
+					phrase = cell.getStringCellValue();
+				} finally {
+					wb.close();
+				}
 				if ("wyposazenie".equalsIgnoreCase(phrase)
 						|| "pracownicy".equalsIgnoreCase(phrase)) {
 					resultsText.append(new Date().toLocaleString()
@@ -461,6 +466,8 @@ public class ImportWindow {
 					resultsText.append(new Date().toLocaleString()
 							+ " Plik niepoprawny\n");
 					fileText.setText("");
+					elementImportButton.setEnabled(false);
+					employerImportButton.setEnabled(false);
 				}
 			} catch (Exception e) {
 				resultsText.append(new Date().toLocaleString()

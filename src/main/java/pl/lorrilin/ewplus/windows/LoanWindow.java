@@ -96,6 +96,8 @@ public class LoanWindow {
 				display.sleep();
 			}
 		}
+		waitingCursor.dispose();
+		arrowCursor.dispose();
 	}
 
 	/**

@@ -85,6 +85,8 @@ public class TestCardTemplateWindow {
 				display.sleep();
 			}
 		}
+		waitingCursor.dispose();
+		arrowCursor.dispose();
 	}
 
 	/**
@@ -156,9 +158,11 @@ public class TestCardTemplateWindow {
 					"w poprzedniej grupe wyposażenia nie zostały zapisane. Czy chcesz je zapisał?");
 			int response = askDialog.open();
 			if (response == SWT.YES ){
+				// The group just chosen stays chosen after the previous one is saved.
+				int chosenGroupId = equpimentGroupCombo.getSelectedId();
 				handleZapiszButtonWidgetSelected ();
 				
-				equpimentGroupCombo.selectId(previousGroup.getId().intValue());
+				equpimentGroupCombo.selectId(chosenGroupId);
 								
 			}
 		}

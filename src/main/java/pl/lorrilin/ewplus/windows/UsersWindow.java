@@ -46,6 +46,8 @@ public class UsersWindow {
 				display.sleep();
 			}
 		}
+		waitingCursor.dispose();
+		arrowCursor.dispose();
 	}
 
 	/** Load data to table. */

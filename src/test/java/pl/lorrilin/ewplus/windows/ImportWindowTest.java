@@ -55,6 +55,8 @@ public class ImportWindowTest {
 
 	@Test
 	public void aWrongMarkerInA1IsRefused() throws Exception {
+		// A good file first: the wrong one chosen after it turns its import button off again.
+		choose(sheet("wyposazenie", 5));
 		choose(sheet("inne", 5));
 		assertEquals("", TestSupport.<Text>field(window, "fileText").getText());
 		assertFalse(TestSupport.<Button>field(window, "elementImportButton").getEnabled());
