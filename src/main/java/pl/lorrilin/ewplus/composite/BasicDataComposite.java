@@ -32,7 +32,6 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 import pl.lorrilin.ewplus.application.CompanyContext;
@@ -595,12 +594,13 @@ public class BasicDataComposite extends Composite {
 	 * Checks the untrimmed text of the two required fields and stops at the first empty one.
 	 */
 	public boolean validate() {
-		if(Strings.isNullOrEmpty(evidenceNoText.getText())) {
+		// Trimmed, as updateElement stores them: spaces alone are empty.
+		if(Strings.isNullOrEmpty(evidenceNoText.getText().trim())) {
 			ExceptionHandler.info(this.getShell(), "Numer ewidencyjny nie może być pusty.");
 			return false;
 		}
 
-		if(Strings.isNullOrEmpty(nameText.getText())) {
+		if(Strings.isNullOrEmpty(nameText.getText().trim())) {
 			ExceptionHandler.info(this.getShell(), "Nazwa nie może być pusta.");
 			return false;
 		}
@@ -664,7 +664,7 @@ public class BasicDataComposite extends Composite {
 			jv.setTitle("Wydruk karty wyposażenia");
 			jv.setVisible(true);
 		} catch (Exception e) {
-			ExceptionHandler.warning(new Shell(), "Błąd podczas generowania wydruku.", e.getLocalizedMessage());
+			ExceptionHandler.warning(getShell(), "Błąd podczas generowania wydruku.", e.getLocalizedMessage());
 		}
 	}
 

@@ -115,7 +115,7 @@ public class FixComposite extends Composite {
 	}
 	
 	public void init() {
-		MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", new MessageListener() {
+		final MessageListener savedListener = new MessageListener() {
 			@Override
 			public void onMessage(String messageType, Element element) {
 				if ("ELEMENT_SAVED".equals(messageType)) {
@@ -126,7 +126,10 @@ public class FixComposite extends Composite {
 					}
 				}
 			}
-		});
+		};
+		MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", savedListener);
+		// The listener goes with this panel, so a disposed panel is no longer called.
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_SAVED", savedListener));
 	}
 
 	public void addNewElement() {

@@ -36,7 +36,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.MessageBox;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -288,7 +287,7 @@ public class LeftPanel extends Composite {
 							"," + localizationColumn.getWidth() +
 							"," + lastNameColumn.getWidth());
 				} catch (Exception e) {
-					ExceptionHandler.warning(new Shell(), "Błąd podczas zapisu danych o kolumnach dla użytkownika.", e.getLocalizedMessage());
+					ExceptionHandler.warning(getShell(), "Błąd podczas zapisu danych o kolumnach dla użytkownika.", e.getLocalizedMessage());
 				}
 			}
 		};
@@ -317,7 +316,7 @@ public class LeftPanel extends Composite {
 	}
 	
 	public void init() {
-		MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", new MessageListener() {
+		final MessageListener savedListener = new MessageListener() {
 			@Override
 			public void onMessage(String messageType, Element element) {
 				if ("ELEMENT_SAVED".equals(messageType)) {
@@ -332,9 +331,12 @@ public class LeftPanel extends Composite {
 					item.setBackground(SWTResourceManager.getColor(SWT.COLOR_RED));
 				}				
 			}
-		});
+		};
+		MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", savedListener);
+		// The listener goes with this panel, so a disposed panel is no longer called.
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_SAVED", savedListener));
 
-		MessageManager.getInstance().addMessageListener("ELEMENT_CHANGE_LOCATION", new MessageListener() {
+		final MessageListener changeListener = new MessageListener() {
 			@Override
 			public void onMessage(String messageType, Element element) {
 				if ("ELEMENT_CHANGE_LOCATION".equals(messageType)) {
@@ -348,7 +350,10 @@ public class LeftPanel extends Composite {
 					return;
 				}								
 			}
-		});
+		};
+		MessageManager.getInstance().addMessageListener("ELEMENT_CHANGE_LOCATION", changeListener);
+		// The listener goes with this panel, so a disposed panel is no longer called.
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_CHANGE_LOCATION", changeListener));
 		
 		handleTestDateButtonWidgetSelected();		
 		selectFirstElementOnList();
@@ -479,6 +484,8 @@ public class LeftPanel extends Composite {
 					dbManager.removeElement(element);
 				} catch (Exception e) {			
 					ExceptionHandler.warning(getShell(), "Błąd podczas usuwania z bazy danych.", e.getLocalizedMessage());
+					// The element stays on the list, as it stays in the database.
+					return;
 				}
 				elementsTable.remove(elementsTable.getSelectionIndex());
 				selectFirstElementOnList();				

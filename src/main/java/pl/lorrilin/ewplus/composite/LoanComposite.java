@@ -178,8 +178,7 @@ public class LoanComposite extends Composite {
    */
   public void init() {
     // Register message listener for element.
-    MessageManager.getInstance().addMessageListener("ELEMENT_SAVED",
-        new MessageListener() {
+    final MessageListener savedListener = new MessageListener() {
           
           @Override
           public void onMessage(String messageType, Element element) {
@@ -193,7 +192,10 @@ public class LoanComposite extends Composite {
               }
             }
           }
-    });
+    };
+    MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", savedListener);
+    // The listener goes with this panel, so a disposed panel is no longer called.
+    addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_SAVED", savedListener));
   }
   
   /**
@@ -368,10 +370,11 @@ public class LoanComposite extends Composite {
         DBManager dbManager = new DBManager();
         try {
           // The row is removed only after removeLoan returns without an exception, so a failed
-          // delete keeps the table as it was. The list is not reloaded and the buttons are not
-          // recomputed.
+          // delete keeps the table as it was. The list is not reloaded; the buttons follow the
+          // rows left.
           dbManager.removeLoan(loan);
           loansTable.remove(loansTable.getSelectionIndex());
+          updateButtons();
           MessageBox dialog = new MessageBox(getShell(), SWT.ICON_INFORMATION | SWT.OK);
           dialog.setText("Uwaga");
           dialog.setMessage("Wypo\u017cyczenie usuni\u0119te.");

@@ -132,7 +132,7 @@ public class PictureComposite extends Composite {
     }
 
     public void init() {
-        MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", new MessageListener() {
+        final MessageListener savedListener = new MessageListener() {
             @Override
             public void onMessage(String type, Element element) {
                 // Only a panel with no element yet (after addNewElement) reacts, so it switches to
@@ -142,7 +142,10 @@ public class PictureComposite extends Composite {
                     openElement(element.getId(), Status.ZLOMOWANY.longValue() == element.getStatus());
                 }
             }
-        });
+        };
+        MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", savedListener);
+        // The listener goes with this panel, so a disposed panel is no longer called.
+        addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_SAVED", savedListener));
     }
 
     /**

@@ -243,7 +243,7 @@ public class RightPanel extends Composite {
 	 * composite.
 	 */
 	public void init() {
-		MessageManager.getInstance().addMessageListener("ELEMENT_OPEN", new MessageListener() {
+		final MessageListener openListener = new MessageListener() {
 
 			@Override
 			public void onMessage(String messageType, Element element) {
@@ -251,9 +251,12 @@ public class RightPanel extends Composite {
 					openElement(element);
 				}
 			}
-		});
+		};
+		MessageManager.getInstance().addMessageListener("ELEMENT_OPEN", openListener);
+		// The listener goes with this panel, so a disposed panel is no longer called.
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_OPEN", openListener));
 
-		MessageManager.getInstance().addMessageListener("ELEMENT_NEW", new MessageListener() {
+		final MessageListener newListener = new MessageListener() {
 
 			@Override
 			public void onMessage(String messageType, Element element2copy) {
@@ -261,7 +264,10 @@ public class RightPanel extends Composite {
 					addNewElement(element2copy);
 				}
 			}
-		});
+		};
+		MessageManager.getInstance().addMessageListener("ELEMENT_NEW", newListener);
+		// The listener goes with this panel, so a disposed panel is no longer called.
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_NEW", newListener));
 
 		loanComposite.init();
 		pictureComposite.init();
@@ -378,9 +384,20 @@ public class RightPanel extends Composite {
 			Image scaled = new Image(Display.getDefault(), imgData);
 			// Only the scaled copy is shown, so the full-size image is released here.
 			image.dispose();
-			lblPicture.setImage(scaled);
+			showPicture(scaled);
 		} catch (Exception e) {
-			lblPicture.setImage(null);
+			showPicture(null);
+		}
+	}
+
+	/**
+	 * Shows the picture and releases the one shown before.
+	 */
+	private void showPicture(Image picture) {
+		Image previous = lblPicture.getImage();
+		lblPicture.setImage(picture);
+		if (previous != null) {
+			previous.dispose();
 		}
 	}
 
@@ -404,7 +421,7 @@ public class RightPanel extends Composite {
 			// Clearing the id makes the next save treat the element as new, so a previewed or
 			// copied picture is written under the id saveChanges returns.
 			elementId = null;
-			lblPicture.setImage(null);
+			showPicture(null);
 
 			// The picture of the copied element is shown as the preview. On save it is stored
 			// again under the new element's id.
@@ -448,9 +465,10 @@ public class RightPanel extends Composite {
 						Image scaled = new Image(Display.getDefault(), imgData);
 
 						image.dispose();
-						lblPicture.setImage(scaled);
+						showPicture(scaled);
 					} catch (Exception e) {
-						lblPicture.setImage(null);
+						showPicture(null);
+						ExceptionHandler.warning(getShell(), "Błąd podczas odczytu pliku zdjęcia.", e.getLocalizedMessage());
 					}
 				}
 

@@ -183,7 +183,7 @@ public class TestComposite extends Composite {
 		remarksColumn.setText("Stan ogólny");
 	}
 	public void init() {
-		MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", new MessageListener() {
+		final MessageListener savedListener = new MessageListener() {
 			@Override
 			public void onMessage(final String messageType, final Element element) {
 				if("ELEMENT_SAVED".equals(messageType)) {
@@ -192,7 +192,10 @@ public class TestComposite extends Composite {
 					openElement(element.getId(), element.getPodlegakontroli() == YesNo.YES.longValue());
 				}
 			}
-		});
+		};
+		MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", savedListener);
+		// The listener goes with this panel, so a disposed panel is no longer called.
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_SAVED", savedListener));
 	}
 	public void addNewElement() {
 		// A new, unsaved element has no id, so the list is cleared and all test actions are

@@ -154,9 +154,7 @@ public class TrashComposite extends Composite {
 		// Acts only while elementId is null, i.e. after addNewElement. The element that was just
 		// saved is then opened here, and its trash flag comes from whether its status is
 		// ZLOMOWANY.
-		MessageManager.getInstance().addMessageListener(
-				"ELEMENT_SAVED",
-				new MessageListener() {
+		final MessageListener savedListener = new MessageListener() {
 					@Override
 					public void onMessage(String messageType, Element element) {
 						if ("ELEMENT_SAVED".equals(messageType) && TrashComposite.this.elementId == null) {
@@ -164,8 +162,10 @@ public class TrashComposite extends Composite {
 									Status.ZLOMOWANY.longValue() == element.getStatus());
 						}
 					}
-				}
-		);
+				};
+		MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", savedListener);
+		// The listener goes with this panel, so a disposed panel is no longer called.
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_SAVED", savedListener));
 	}
 	
 	

@@ -12,9 +12,11 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 import pl.lorrilin.ewplus.application.Application;
+import pl.lorrilin.ewplus.application.DbContext;
 import pl.lorrilin.ewplus.application.MessageManager;
 import pl.lorrilin.ewplus.application.TestSupport;
 import pl.lorrilin.ewplus.entity.Element;
+import pl.lorrilin.ewplus.entity.dictionary.Status;
 import pl.lorrilin.ewplus.utils.CompositeStatus;
 
 /** Job 6: a new element saved from its card appears in the list; an empty name is refused. */
@@ -77,5 +79,49 @@ public class ElementCardTest {
 		picture.setImage(null);
 		rightPanel.openFilePicture(null);
 		assertEquals(200, picture.getImage().getBounds().width);
+		org.eclipse.swt.graphics.Image shown = picture.getImage();
+		rightPanel.openFilePicture(null);
+		assertTrue("the picture shown before is released", shown.isDisposed());
+	}
+
+	@Test
+	public void deletesAnElementAndKeepsItListedWhenTheDeleteFails() throws Exception {
+		TestSupport.useTestDatabase();
+		Element deleted = TestSupport.saveElement("Kątownik", new java.util.Date(), Status.DO_KONTROLI);
+		Element kept = TestSupport.saveElement("Kątownik", new java.util.Date(), Status.DO_KONTROLI);
+		Application application = TestSupport.openMainWindow();
+		SashForm sash = TestSupport.field(application, "sashForm");
+		LeftPanel list = (LeftPanel) sash.getChildren()[0];
+		Table table = TestSupport.field(list, "elementsTable");
+
+		TestSupport.select(table, row(table, deleted));
+		TestSupport.answerDialog(SWT.YES, SWT.OK);
+		list.handleRemoveButtonWidgetSelected();
+		assertEquals(-1, row(table, deleted));
+		assertEquals(0, TestSupport.queryLong("select count(*) from element where id = " + deleted.getId()));
+
+		TestSupport.select(table, row(table, kept));
+		DbContext db = DbContext.getInstance();
+		String url = db.getUrl();
+		db.setUrl(url + "_brak");
+		// A failed delete shows its warning and no "usunięty" message after it.
+		TestSupport.answerDialog(SWT.YES, SWT.OK, SWT.OK);
+		try {
+			list.handleRemoveButtonWidgetSelected();
+		} finally {
+			db.setUrl(url);
+		}
+		assertTrue(row(table, kept) >= 0);
+		// the third answer, which no message took
+		new org.eclipse.swt.widgets.MessageBox(table.getShell()).open();
+	}
+
+	private static int row(Table table, Element element) {
+		for (int i = 0; i < table.getItemCount(); i++) {
+			if (((Element) table.getItem(i).getData()).getId().equals(element.getId())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }

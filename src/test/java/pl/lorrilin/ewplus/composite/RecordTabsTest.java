@@ -148,6 +148,20 @@ public class RecordTabsTest {
 	}
 
 	@Test
+	public void aClosedTabNoLongerHearsThatAnElementWasSaved() throws Exception {
+		Shell window = new Shell();
+		FixComposite fixes = new FixComposite(window, SWT.NONE);
+		fixes.init();
+		fixes.addNewElement();
+		PictureComposite files = new PictureComposite(window, SWT.NONE);
+		files.init();
+		files.addNewElement();
+		window.dispose();
+
+		pl.lorrilin.ewplus.application.MessageManager.getInstance().dispatchMessage("ELEMENT_SAVED", element);
+	}
+
+	@Test
 	public void instructionFileIsCopiedUnderItsIdAndRemoved() throws Exception {
 		File source = File.createTempFile("instrukcja", ".pdf");
 		Files.write(source.toPath(), "instrukcja obsługi".getBytes("UTF-8"));
