@@ -32,8 +32,9 @@ public class DBUpgrader {
 		// cases fall through so that every later upgrade step is applied as well
 		switch (version) {
 			case "1.2": 
-				// The 1.2 steps add each column only if it is missing. They do not change the
-				// version row.
+				// The 1.2 steps add each column only if it is missing, and the version row if
+				// there is none, so that the steps below move it forward.
+				statements.add("insert into ustawienia select 0, 'Wersja bazy danych', '1.2', 'Text' where not exists (select id from ustawienia where id = 0);");
 				statements.add("DO $$ BEGIN IF not EXISTS (SELECT column_name FROM information_schema.columns WHERE table_schema='public' and table_name='badanie' and column_name='instrukcjasprawdzenia') THEN ALTER TABLE badanie ADD COLUMN instrukcjasprawdzenia text; END IF; END $$");
 				statements.add("DO $$ BEGIN IF not EXISTS (SELECT column_name FROM information_schema.columns WHERE table_schema='public' and table_name='badanie' and column_name='warunkisrodowiskowe') THEN ALTER TABLE badanie ADD COLUMN warunkisrodowiskowe text; END IF; END $$");
 				statements.add("DO $$ BEGIN IF not EXISTS (SELECT column_name FROM information_schema.columns WHERE table_schema='public' and table_name='badanie' and column_name='wzorce') THEN ALTER TABLE badanie ADD COLUMN wzorce text; END IF; END $$");
@@ -41,7 +42,8 @@ public class DBUpgrader {
 				statements.add("DO $$ BEGIN IF not EXISTS (SELECT column_name FROM information_schema.columns WHERE table_schema='public' and table_name='grupawyposazenia' and column_name='wzorce') THEN ALTER TABLE grupawyposazenia ADD COLUMN wzorce text; END IF; END $$");
 			case "1.3": 
 				// From 1.3 on, each step first moves the version row forward. Its inserts and
-				// ALTER are unguarded, so they rely on the version row to run only once.
+				// ALTER are unguarded, so they rely on the version row to run only once: all the
+				// statements run in one transaction, so a failed one leaves the version as it was.
 				statements.add("update ustawienia set wartosc = '1.4' where id = 0;");
 				statements.add("insert into ustawienia values (2, 'Symbole dost\u0119pne przez Ctrl-K', '°±÷μηΔσλ≤α≥∞πΩ', 'Text');");
 			case "1.4": 
@@ -52,18 +54,24 @@ public class DBUpgrader {
 		}
 		
 		// Statements run one by one in list order. The first failure throws SQLException to
-		// Application.open(), and the remaining statements are not run.
-		for(String stmt2 : statements) {
-			stmt = factory.createStatement();
-			stmt.executeUpdate(stmt2);
+		// Application.open(), the remaining statements are not run and none is committed.
+		factory.setAutoCommit(false);
+		try {
+			for(String stmt2 : statements) {
+				stmt = factory.createStatement();
+				stmt.executeUpdate(stmt2);
+			}
+			factory.commit();
+		} finally {
+			factory.close();
 		}
-		factory.close();
 	}
 	
 	/**
-	 * Returns null if the PostgreSQL driver is missing or the connection fails.
+	 * Returns null if the PostgreSQL driver is missing. A failed connection throws its
+	 * SQLException, which tells why.
 	 */
-	private Connection getFactory() {
+	private Connection getFactory() throws SQLException {
 		try {
  			Class.forName("org.postgresql.Driver");
 		} catch (ClassNotFoundException e) {
@@ -79,7 +87,7 @@ public class DBUpgrader {
 		} catch (SQLException e) {
 			System.out.println("Connection failed.");
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 		return connection;
 	}

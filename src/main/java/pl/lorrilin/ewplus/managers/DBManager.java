@@ -2,6 +2,7 @@ package pl.lorrilin.ewplus.managers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -188,12 +189,14 @@ public class DBManager {
 				"upper(t.loaner.name) like :text " +
 				"order by t.nexttest asc", Element.class);
 		q2.setParameter("text", "%" + text + "%");
-		// An element that matches both ways is listed once.
+		// An element that matches both ways is listed once, and the whole list is ordered by next
+		// test date as each query is, empty dates last.
 		for (Element element : q2.getResultList()) {
 			if (!results.contains(element)) {
 				results.add(element);
 			}
 		}
+		results.sort(Comparator.comparing(Element::getNexttest, Comparator.nullsLast(Comparator.naturalOrder())));
 		em.close();
 		factory.close();
 		return results;
@@ -665,7 +668,10 @@ public class DBManager {
 			result = null;
 		}
 		catch(Throwable t){
-			//ignore
+			// A query that fails is no wrong password: the error goes to the caller.
+			em.close();
+			factory.close();
+			throw t;
 		}
 		em.close();
 		factory.close();

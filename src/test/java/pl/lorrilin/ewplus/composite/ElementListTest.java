@@ -64,6 +64,12 @@ public class ElementListTest {
 		assertTrue(byName.contains(dated.getId()) && byName.contains(undated.getId()));
 		assertEquals(java.util.Arrays.asList(both.getId(), undated.getId()),
 				ids(dbManager.getElementsWithSimpleSearch(employee.getName())));
+		// One list by next test date: an element found by its loaner before one found by its name.
+		Element lentEarlier = TestSupport.saveElement(name, new Date(System.currentTimeMillis() - DAY), Status.DO_KONTROLI);
+		TestSupport.execute("update element set wypozyczajacy = " + employeeId + " where id = " + lentEarlier.getId());
+		TestSupport.execute("update element set nazwa = '" + employee.getName() + "' where id = " + dated.getId());
+		assertEquals(java.util.Arrays.asList(lentEarlier.getId(), dated.getId(), both.getId(), undated.getId()),
+				ids(dbManager.getElementsWithSimpleSearch(employee.getName())));
 	}
 
 	@Test
