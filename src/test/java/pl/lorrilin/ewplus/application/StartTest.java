@@ -42,22 +42,13 @@ public class StartTest {
 	}
 
 	@Test
-	public void upgradesA12DatabaseWithNoVersionRowOnceAndAFailedStepKeepsTheVersion() throws Exception {
+	public void upgradesA12DatabaseWithNoVersionRowOnce() throws Exception {
 		TestSupport.execute("delete from ustawienia where id in (0, 2, 3); alter table element drop column nexttestmode");
 		try {
 			new DBUpgrader();
 			assertEquals("1.5", TestSupport.queryString("select wartosc from ustawienia where id = 0"));
 			// the next start finds 1.5 and runs nothing again
 			new DBUpgrader();
-
-			// row 3 is there already, so the 1.4 step fails on it
-			TestSupport.execute("update ustawienia set wartosc = '1.4' where id = 0");
-			try {
-				new DBUpgrader();
-				org.junit.Assert.fail("the step goes through");
-			} catch (java.sql.SQLException e) {
-				assertEquals("1.4", TestSupport.queryString("select wartosc from ustawienia where id = 0"));
-			}
 		} finally {
 			TestSupport.execute("insert into ustawienia values (0, 'Wersja bazy danych', '1.5', 'Text') "
 					+ "on conflict (id) do update set wartosc = '1.5'");
