@@ -203,6 +203,18 @@ public final class TestSupport {
 		void run() throws Exception;
 	}
 
+	/** Runs the step while the database cannot be reached: a database of that name is not there. */
+	public static void withDatabaseDown(Step step) throws Exception {
+		DbContext db = DbContext.getInstance();
+		String url = db.getUrl();
+		db.setUrl(url + "_brak");
+		try {
+			step.run();
+		} finally {
+			db.setUrl(url);
+		}
+	}
+
 	/** Reads a private field of the program's own classes, such as a dialog's text box. */
 	@SuppressWarnings("unchecked")
 	public static <T> T field(Object owner, String name) throws Exception {

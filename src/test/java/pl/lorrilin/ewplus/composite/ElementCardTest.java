@@ -12,7 +12,6 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 import pl.lorrilin.ewplus.application.Application;
-import pl.lorrilin.ewplus.application.DbContext;
 import pl.lorrilin.ewplus.application.MessageManager;
 import pl.lorrilin.ewplus.application.TestSupport;
 import pl.lorrilin.ewplus.entity.Element;
@@ -101,16 +100,9 @@ public class ElementCardTest {
 		assertEquals(0, TestSupport.queryLong("select count(*) from element where id = " + deleted.getId()));
 
 		TestSupport.select(table, row(table, kept));
-		DbContext db = DbContext.getInstance();
-		String url = db.getUrl();
-		db.setUrl(url + "_brak");
 		// A failed delete shows its warning and no "usunięty" message after it.
 		TestSupport.answerDialog(SWT.YES, SWT.OK, SWT.OK);
-		try {
-			list.handleRemoveButtonWidgetSelected();
-		} finally {
-			db.setUrl(url);
-		}
+		TestSupport.withDatabaseDown(list::handleRemoveButtonWidgetSelected);
 		assertTrue(row(table, kept) >= 0);
 		// the third answer, which no message took
 		new org.eclipse.swt.widgets.MessageBox(table.getShell()).open();

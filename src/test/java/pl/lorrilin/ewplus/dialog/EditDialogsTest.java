@@ -12,7 +12,6 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
 import org.junit.Test;
 
-import pl.lorrilin.ewplus.application.DbContext;
 import pl.lorrilin.ewplus.application.TestSupport;
 import pl.lorrilin.ewplus.entity.Element;
 import pl.lorrilin.ewplus.entity.dictionary.Employee;
@@ -45,15 +44,8 @@ public class EditDialogsTest {
 		final boolean[] stayedOpen = new boolean[1];
 		TestSupport.whenOpen(() -> {
 			fill.run();
-			DbContext db = DbContext.getInstance();
-			String url = db.getUrl();
-			db.setUrl(url + "_brak");
 			TestSupport.answerDialog(SWT.OK);
-			try {
-				TestSupport.call(dialog, "handleOkButtonWidetSelected");
-			} finally {
-				db.setUrl(url);
-			}
+			TestSupport.withDatabaseDown(() -> TestSupport.call(dialog, "handleOkButtonWidetSelected"));
 			Shell dialogShell = TestSupport.field(dialog, shellName);
 			stayedOpen[0] = !dialogShell.isDisposed();
 			if (stayedOpen[0]) {
