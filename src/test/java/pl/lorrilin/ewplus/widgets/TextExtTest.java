@@ -13,16 +13,20 @@ import pl.lorrilin.ewplus.application.LoginContext;
 /** Job 14: Ctrl+K offers the configured symbols and appends the one chosen. */
 public class TextExtTest {
 
+	private static void pressCtrlK(TextExt text) {
+		Event event = new Event();
+		event.stateMask = SWT.CTRL;
+		event.keyCode = 'k';
+		text.notifyListeners(SWT.KeyUp, event);
+	}
+
 	@Test
 	public void ctrlKOffersTheSymbols() throws Exception {
 		LoginContext.getInstance().setSymbols("°±μ");
 		Shell shell = new Shell();
 		TextExt text = new TextExt(shell, SWT.BORDER);
 		text.setText("10");
-		Event event = new Event();
-		event.stateMask = SWT.CTRL;
-		event.keyCode = 'k';
-		text.notifyListeners(SWT.KeyUp, event);
+		pressCtrlK(text);
 
 		Menu menu = pl.lorrilin.ewplus.application.TestSupport.field(text, "menu");
 		assertEquals(3, menu.getItemCount());
@@ -38,10 +42,7 @@ public class TextExtTest {
 		TextExt text = new TextExt(new Shell(), SWT.BORDER);
 		Menu shared = pl.lorrilin.ewplus.application.TestSupport.field(text, "menu");
 		shared.getParent().dispose();
-		Event event = new Event();
-		event.stateMask = SWT.CTRL;
-		event.keyCode = 'k';
-		text.notifyListeners(SWT.KeyUp, event);
+		pressCtrlK(text);
 
 		Menu menu = pl.lorrilin.ewplus.application.TestSupport.field(text, "menu");
 		assertEquals(2, menu.getItemCount());
