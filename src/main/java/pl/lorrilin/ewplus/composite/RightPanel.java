@@ -82,8 +82,7 @@ public class RightPanel extends Composite {
 		gl_editSaveCancelComposite.marginHeight = 0;
 		editSaveCancelComposite.setLayout(gl_editSaveCancelComposite);
 
-		Image editImage = new Image(getDisplay(), new StringBuilder().append(System.getProperty("user.dir")).append("/images").append("/")
-				.append("table_edit.png").toString());
+		Image editImage = new Image(getDisplay(), System.getProperty("user.dir") + "/images" + "/" + "table_edit.png");
 		editButton = new Button(editSaveCancelComposite, SWT.NONE);
 		editButton.setImage(editImage);
 		editButton.addSelectionListener(new SelectionAdapter() {
@@ -98,8 +97,7 @@ public class RightPanel extends Composite {
 		editButton.setBounds(0, 0, 75, 25);
 		editButton.setText("Edytuj");
 
-		Image acceptImage = new Image(getDisplay(), new StringBuilder().append(System.getProperty("user.dir")).append("/images").append("/")
-				.append("accept.png").toString());
+		Image acceptImage = new Image(getDisplay(), System.getProperty("user.dir") + "/images" + "/" + "accept.png");
 		saveButton = new Button(editSaveCancelComposite, SWT.NONE);
 		saveButton.setImage(acceptImage);
 		saveButton.addSelectionListener(new SelectionAdapter() {
@@ -114,8 +112,7 @@ public class RightPanel extends Composite {
 		saveButton.setBounds(0, 0, 75, 25);
 		saveButton.setText("Zapisz");
 
-		Image cancelImage = new Image(getDisplay(), new StringBuilder().append(System.getProperty("user.dir")).append("/images").append("/")
-				.append("cancel.png").toString());
+		Image cancelImage = new Image(getDisplay(), System.getProperty("user.dir") + "/images" + "/" + "cancel.png");
 		cancelButton = new Button(editSaveCancelComposite, SWT.NONE);
 		cancelButton.setImage(cancelImage);
 		cancelButton.addSelectionListener(new SelectionAdapter() {
@@ -135,8 +132,7 @@ public class RightPanel extends Composite {
 		mainLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
 		mainLabel.setText("Karta ewidencyjna wyposażenia");
 
-		Image printCardImage = new Image(getDisplay(), new StringBuilder().append(System.getProperty("user.dir")).append("/images").append("/")
-				.append("printer.png").toString());
+		Image printCardImage = new Image(getDisplay(), System.getProperty("user.dir") + "/images" + "/" + "printer.png");
 		printCardButton = new Button(this, SWT.NONE);
 		printCardButton.setImage(printCardImage);
 		printCardButton.addSelectionListener(new SelectionAdapter() {
@@ -213,8 +209,7 @@ public class RightPanel extends Composite {
 		lblPicture.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		lblPicture.setBounds(0, 0, 55, 15);
 
-		Image pictureImage = new Image(getDisplay(), new StringBuilder().append(System.getProperty("user.dir")).append("/images").append("/")
-				.append("picture.png").toString());
+		Image pictureImage = new Image(getDisplay(), System.getProperty("user.dir") + "/images" + "/" + "picture.png");
 		Button addChangeButton = new Button(picComposite, SWT.NONE);
 		addChangeButton.setImage(pictureImage);
 		addChangeButton.addSelectionListener(new SelectionAdapter() {
@@ -322,7 +317,7 @@ public class RightPanel extends Composite {
 				new File(docsPath).mkdir();
 				// The scaled 200x200 preview is encoded as PNG under the new id, e.g.
 				// "zdjecie_42", whatever format the chosen file had.
-				imageLoader.save(new StringBuilder().append(docsPath).append("/").append(PICTURE).append(elementId).toString(), SWT.IMAGE_PNG);
+				imageLoader.save(docsPath + "/" + PICTURE + elementId, SWT.IMAGE_PNG);
 			}
 		}
 	}
@@ -452,7 +447,7 @@ public class RightPanel extends Composite {
 				// replacing any earlier picture, and the preview is reloaded from that copy.
 				if (elementId != null) {
 					File from = new File(fullPath);
-					File to = new File(new StringBuilder().append(docsPath).append("/").append(PICTURE).append(elementId).toString());
+					File to = new File(docsPath + "/" + PICTURE + elementId);
 					Files.copy(from, to);
 
 					openFilePicture(null);

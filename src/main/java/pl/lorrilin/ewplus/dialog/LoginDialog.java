@@ -71,7 +71,7 @@ public class LoginDialog extends Dialog {
 		shell = new Shell(getParent(), SWT.TITLE | SWT.CLOSE | SWT.APPLICATION_MODAL);
 		// Both images are read relative to the working directory (user.dir). The application must
 		// therefore be started from the folder holding ewplus.ico and images/logo_lorrilin.png.
-		Image imageLogo = new Image(shell.getDisplay(), new StringBuilder().append(System.getProperty("user.dir")).append("/").append("ewplus.ico").toString());
+		Image imageLogo = new Image(shell.getDisplay(), System.getProperty("user.dir") + "/" + "ewplus.ico");
 		shell.setImage(imageLogo);
 		shell.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
 		shell.setSize(390, 294);
@@ -81,7 +81,7 @@ public class LoginDialog extends Dialog {
 		gl_shell.marginWidth = 0;
 		shell.setLayout(gl_shell);
 				
-		Image image = new Image(shell.getDisplay(), new StringBuilder().append(System.getProperty("user.dir")).append("/images").append("/").append("logo_lorrilin.png").toString());
+		Image image = new Image(shell.getDisplay(), System.getProperty("user.dir") + "/images" + "/" + "logo_lorrilin.png");
 		Label label = new Label(shell, SWT.NONE);
 		label.setImage(image);
 		shell.addDisposeListener(event -> {
