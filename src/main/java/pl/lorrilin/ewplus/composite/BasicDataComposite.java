@@ -583,7 +583,7 @@ public class BasicDataComposite extends Composite {
 		try {
 			id = dbManager.saveElement(element);
 			element.setId(id);
-			MessageManager.getInstance().dispatchMessage("ELEMENT_SAVED", element);
+			MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_SAVED, element);
 		} catch (Exception e) {
 			ExceptionHandler.warning(this.getShell(), "Bład podczas zapisu do bazy danych.", e.getLocalizedMessage());
 		}

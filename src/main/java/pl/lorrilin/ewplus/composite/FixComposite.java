@@ -118,7 +118,7 @@ public class FixComposite extends Composite {
 		final MessageListener savedListener = new MessageListener() {
 			@Override
 			public void onMessage(String messageType, Element element) {
-				if ("ELEMENT_SAVED".equals(messageType)) {
+				if (MessageManager.ELEMENT_SAVED.equals(messageType)) {
 					// Only a panel with no element yet reacts, so a newly saved element becomes
 					// the open one. The element's status decides whether it opens as trash.
 					if (FixComposite.this.elementId == null) {
@@ -127,9 +127,9 @@ public class FixComposite extends Composite {
 				}
 			}
 		};
-		MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", savedListener);
+		MessageManager.getInstance().addMessageListener(MessageManager.ELEMENT_SAVED, savedListener);
 		// The listener goes with this panel, so a disposed panel is no longer called.
-		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_SAVED", savedListener));
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener(MessageManager.ELEMENT_SAVED, savedListener));
 	}
 
 	public void addNewElement() {
@@ -208,8 +208,8 @@ public class FixComposite extends Composite {
 			askDialog.setText("Pytanie");
 			askDialog.setMessage("Czy chcesz usunąć zaznaczoną naprawę?");
 			int response = askDialog.open();
-			// 64 is the value of SWT.YES. Any other answer leaves the fix in place.
-			if (response == 64) {
+			// Any other answer leaves the fix in place.
+			if (response == SWT.YES) {
 				DBManager dbManager = new DBManager();
 				try {
 					dbManager.removeFix(fix);

@@ -79,7 +79,7 @@ public class LeftPanel extends Composite {
 		
 		new Label(this, SWT.NONE);
 		
-		final Composite searchComposite = new Composite(this, SWT.None);
+		final Composite searchComposite = new Composite(this, SWT.NONE);
 		searchComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 		GridLayout gl_searchComposite = new GridLayout(2, false);
 		gl_searchComposite.marginWidth = 0;
@@ -89,7 +89,7 @@ public class LeftPanel extends Composite {
 		searchText = new TextExt(searchComposite, SWT.BORDER);
 		searchText.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent event) {
-				if (event.keyCode == 13) {
+				if (event.keyCode == SWT.CR) {
 					handleSearchButtonWidgetSelected();
 				}
 			}
@@ -319,7 +319,7 @@ public class LeftPanel extends Composite {
 		final MessageListener savedListener = new MessageListener() {
 			@Override
 			public void onMessage(String messageType, Element element) {
-				if ("ELEMENT_SAVED".equals(messageType)) {
+				if (MessageManager.ELEMENT_SAVED.equals(messageType)) {
 					for (TableItem item : elementsTable.getItems()) {
 						if (((Element)item.getData()).getId().equals(element.getId())) {
 							populateItem(item, element);
@@ -332,28 +332,28 @@ public class LeftPanel extends Composite {
 				}				
 			}
 		};
-		MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", savedListener);
+		MessageManager.getInstance().addMessageListener(MessageManager.ELEMENT_SAVED, savedListener);
 		// The listener goes with this panel, so a disposed panel is no longer called.
-		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_SAVED", savedListener));
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener(MessageManager.ELEMENT_SAVED, savedListener));
 
 		final MessageListener changeListener = new MessageListener() {
 			@Override
 			public void onMessage(String messageType, Element element) {
-				if ("ELEMENT_CHANGE_LOCATION".equals(messageType)) {
+				if (MessageManager.ELEMENT_CHANGED.equals(messageType)) {
 					for (TableItem item : elementsTable.getItems()) {
 						if (((Element)item.getData()).getId().equals(element.getId())) {
 							populateItem(item, element);
 							break;
 						}
 					}
-					MessageManager.getInstance().dispatchMessage("ELEMENT_OPEN", element);
+					MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_OPEN, element);
 					return;
 				}								
 			}
 		};
-		MessageManager.getInstance().addMessageListener("ELEMENT_CHANGE_LOCATION", changeListener);
+		MessageManager.getInstance().addMessageListener(MessageManager.ELEMENT_CHANGED, changeListener);
 		// The listener goes with this panel, so a disposed panel is no longer called.
-		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_CHANGE_LOCATION", changeListener));
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener(MessageManager.ELEMENT_CHANGED, changeListener));
 		
 		handleTestDateButtonWidgetSelected();		
 		selectFirstElementOnList();
@@ -450,19 +450,19 @@ public class LeftPanel extends Composite {
 	}
 	
 	protected void handleElementsTableWidgetSelected(SelectionEvent event) {
-		MessageManager.getInstance().dispatchMessage("ELEMENT_OPEN", (Element)event.item.getData());
+		MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_OPEN, (Element)event.item.getData());
 	}
 
 	protected void handleAddButtonWidgetSelected() {
 		elementsTable.deselectAll();
-		MessageManager.getInstance().dispatchMessage("ELEMENT_NEW", null);
+		MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_NEW, null);
 	}
 	
 	protected void handleAddSimilarButtonWidgetSelected() {
 		if (elementsTable.getSelectionCount() > 0) {
 			Element element2copy = (Element)elementsTable.getSelection()[0].getData();
 			elementsTable.deselectAll();
-			MessageManager.getInstance().dispatchMessage("ELEMENT_NEW", element2copy);
+			MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_NEW, element2copy);
 		} else {
 			MessageBox dialog = new MessageBox(getShell(), SWT.ICON_INFORMATION | SWT.OK);
 			dialog.setText("Uwaga");

@@ -182,7 +182,7 @@ public class LoanComposite extends Composite {
           
           @Override
           public void onMessage(String messageType, Element element) {
-            if ("ELEMENT_SAVED".equals(messageType)) {
+            if (MessageManager.ELEMENT_SAVED.equals(messageType)) {
               // This reacts only while no element is open, which is the state addNewElement sets.
               // The element that was just saved is opened, and it counts as trash when its status
               // is ZLOMOWANY.
@@ -193,9 +193,9 @@ public class LoanComposite extends Composite {
             }
           }
     };
-    MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", savedListener);
+    MessageManager.getInstance().addMessageListener(MessageManager.ELEMENT_SAVED, savedListener);
     // The listener goes with this panel, so a disposed panel is no longer called.
-    addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_SAVED", savedListener));
+    addDisposeListener(event -> MessageManager.getInstance().removeMessageListener(MessageManager.ELEMENT_SAVED, savedListener));
   }
   
   /**

@@ -138,14 +138,14 @@ public class PictureComposite extends Composite {
                 // Only a panel with no element yet (after addNewElement) reacts, so it switches to
                 // the element just saved. An element with status ZLOMOWANY opens in trash mode.
                 // Each call to init registers another listener.
-                if ("ELEMENT_SAVED".equals(type) && elementId == null) {
+                if (MessageManager.ELEMENT_SAVED.equals(type) && elementId == null) {
                     openElement(element.getId(), Status.ZLOMOWANY.longValue() == element.getStatus());
                 }
             }
         };
-        MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", savedListener);
+        MessageManager.getInstance().addMessageListener(MessageManager.ELEMENT_SAVED, savedListener);
         // The listener goes with this panel, so a disposed panel is no longer called.
-        addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_SAVED", savedListener));
+        addDisposeListener(event -> MessageManager.getInstance().removeMessageListener(MessageManager.ELEMENT_SAVED, savedListener));
     }
 
     /**

@@ -242,27 +242,27 @@ public class RightPanel extends Composite {
 
 			@Override
 			public void onMessage(String messageType, Element element) {
-				if ("ELEMENT_OPEN".equals(messageType)) {
+				if (MessageManager.ELEMENT_OPEN.equals(messageType)) {
 					openElement(element);
 				}
 			}
 		};
-		MessageManager.getInstance().addMessageListener("ELEMENT_OPEN", openListener);
+		MessageManager.getInstance().addMessageListener(MessageManager.ELEMENT_OPEN, openListener);
 		// The listener goes with this panel, so a disposed panel is no longer called.
-		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_OPEN", openListener));
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener(MessageManager.ELEMENT_OPEN, openListener));
 
 		final MessageListener newListener = new MessageListener() {
 
 			@Override
 			public void onMessage(String messageType, Element element2copy) {
-				if ("ELEMENT_NEW".equals(messageType)) {
+				if (MessageManager.ELEMENT_NEW.equals(messageType)) {
 					addNewElement(element2copy);
 				}
 			}
 		};
-		MessageManager.getInstance().addMessageListener("ELEMENT_NEW", newListener);
+		MessageManager.getInstance().addMessageListener(MessageManager.ELEMENT_NEW, newListener);
 		// The listener goes with this panel, so a disposed panel is no longer called.
-		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_NEW", newListener));
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener(MessageManager.ELEMENT_NEW, newListener));
 
 		loanComposite.init();
 		pictureComposite.init();

@@ -186,16 +186,16 @@ public class TestComposite extends Composite {
 		final MessageListener savedListener = new MessageListener() {
 			@Override
 			public void onMessage(final String messageType, final Element element) {
-				if("ELEMENT_SAVED".equals(messageType)) {
+				if(MessageManager.ELEMENT_SAVED.equals(messageType)) {
 					// Reopening after a save reloads the list. The element counts as testable only
 					// when podlegakontroli equals YesNo.YES.
 					openElement(element.getId(), element.getPodlegakontroli() == YesNo.YES.longValue());
 				}
 			}
 		};
-		MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", savedListener);
+		MessageManager.getInstance().addMessageListener(MessageManager.ELEMENT_SAVED, savedListener);
 		// The listener goes with this panel, so a disposed panel is no longer called.
-		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_SAVED", savedListener));
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener(MessageManager.ELEMENT_SAVED, savedListener));
 	}
 	public void addNewElement() {
 		// A new, unsaved element has no id, so the list is cleared and all test actions are

@@ -157,15 +157,15 @@ public class TrashComposite extends Composite {
 		final MessageListener savedListener = new MessageListener() {
 					@Override
 					public void onMessage(String messageType, Element element) {
-						if ("ELEMENT_SAVED".equals(messageType) && TrashComposite.this.elementId == null) {
+						if (MessageManager.ELEMENT_SAVED.equals(messageType) && TrashComposite.this.elementId == null) {
 							openElement(element.getId(),
 									Status.ZLOMOWANY.longValue() == element.getStatus());
 						}
 					}
 				};
-		MessageManager.getInstance().addMessageListener("ELEMENT_SAVED", savedListener);
+		MessageManager.getInstance().addMessageListener(MessageManager.ELEMENT_SAVED, savedListener);
 		// The listener goes with this panel, so a disposed panel is no longer called.
-		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener("ELEMENT_SAVED", savedListener));
+		addDisposeListener(event -> MessageManager.getInstance().removeMessageListener(MessageManager.ELEMENT_SAVED, savedListener));
 	}
 	
 	
@@ -273,9 +273,9 @@ public class TrashComposite extends Composite {
 					trashTable.remove(trashTable.getSelectionIndex());
 					// After deleting a trash record, the element is set back to
 					// NIE_PODLEGA_KONTROLI with both test dates null and the flag NO. The updated
-					// element is broadcast as ELEMENT_CHANGE_LOCATION.
+					// element is broadcast as ELEMENT_CHANGED.
 					MessageManager.getInstance().dispatchMessage(
-							"ELEMENT_CHANGE_LOCATION",
+							MessageManager.ELEMENT_CHANGED,
 							dbManager.changeElementStatusAndTestDates(
 									elementId,
 									Status.NIE_PODLEGA_KONTROLI,

@@ -367,14 +367,14 @@ public class LoanEditDialog extends Dialog {
 				dbManager.saveLoan(result);
 				switch (action) {
 				case LOAN:
-					MessageManager.getInstance().dispatchMessage("ELEMENT_CHANGE_LOCATION", dbManager.changeElementLocationAndLoaner(elementId, result.getWydzial().getId(), result.getPracownik()));
+					MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_CHANGED, dbManager.changeElementLocationAndLoaner(elementId, result.getWydzial().getId(), result.getPracownik()));
 					break;
 				case RETURN:					
 					if (result.getDokontroli() != null && result.getDokontroli().getId().equals(YesNo.YES)) {
-						MessageManager.getInstance().dispatchMessage("ELEMENT_CHANGE_LOCATION", dbManager.changeElementLocationAndNextTestAndLoaner(elementId, Location.BRAK, nextTestDateTime.getDate(), null));
+						MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_CHANGED, dbManager.changeElementLocationAndNextTestAndLoaner(elementId, Location.BRAK, nextTestDateTime.getDate(), null));
 					}
 					else {
-						MessageManager.getInstance().dispatchMessage("ELEMENT_CHANGE_LOCATION", dbManager.changeElementLocationAndLoaner(elementId, Location.BRAK, null));
+						MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_CHANGED, dbManager.changeElementLocationAndLoaner(elementId, Location.BRAK, null));
 					}
 					break;
 				default:

@@ -107,8 +107,8 @@ public class LoginDialog extends Dialog {
 		txtHaso.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent event) {
-				// Enter may arrive as CR (13) or LF (10); either one submits.
-				if (event.keyCode == 13 || event.keyCode == 10) {
+				// Enter may arrive as CR or LF; either one submits.
+				if (event.keyCode == SWT.CR || event.keyCode == SWT.LF) {
 					performLogin();
 				}
 			}

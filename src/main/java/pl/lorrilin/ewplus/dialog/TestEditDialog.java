@@ -944,7 +944,7 @@ public class TestEditDialog extends Dialog {
 				    		nextTestDate = result.getDatabadania();
 				    	}
 			    	}
-		    		MessageManager.getInstance().dispatchMessage("ELEMENT_CHANGE_LOCATION",
+		    		MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_CHANGED,
 		    				dbManager.changeElementStatusAndTestDates(
 		    						elementId,
 		    						result.getWynikbadania().getId(),

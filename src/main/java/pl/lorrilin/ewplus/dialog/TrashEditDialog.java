@@ -176,7 +176,7 @@ public class TrashEditDialog extends Dialog {
 			try {
 				dbManager.saveTrash(result);
 				
-				MessageManager.getInstance().dispatchMessage("ELEMENT_CHANGE_LOCATION",
+				MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_CHANGED,
 						dbManager.changeElementStatusAndTestDates(elementId, Status.ZLOMOWANY, null, null, YesNo.NO.intValue()));
 				
 			} catch (Exception e) {

@@ -43,8 +43,7 @@ public class TextExt extends Text {
 			@Override
 			public void keyReleased (KeyEvent keyEvent) {
 				if ((keyEvent.stateMask & SWT.CTRL) == SWT.CTRL) {
-					// 107 is the key code for the letter 'k', so this reacts to Ctrl+K.
-					if (keyEvent.keyCode == 107) {
+					if (keyEvent.keyCode == 'k') {
 						if (menu.isDisposed()) {
 							menu = new Menu(TextExt.this);
 						}

@@ -34,9 +34,12 @@ import pl.lorrilin.ewplus.entity.dictionary.ControlWay;
 import pl.lorrilin.ewplus.entity.dictionary.Dictionary;
 import pl.lorrilin.ewplus.entity.dictionary.Employee;
 import pl.lorrilin.ewplus.entity.dictionary.EquipmentGroup;
+import pl.lorrilin.ewplus.entity.dictionary.Location;
 import pl.lorrilin.ewplus.entity.dictionary.Producer;
+import pl.lorrilin.ewplus.entity.dictionary.Status;
 import pl.lorrilin.ewplus.entity.dictionary.Supplier;
 import pl.lorrilin.ewplus.entity.dictionary.Unit;
+import pl.lorrilin.ewplus.entity.dictionary.YesNo;
 import pl.lorrilin.ewplus.managers.DBManager;
 import pl.lorrilin.ewplus.managers.DictionaryManager;
 
@@ -138,15 +141,15 @@ public class ImportWindow {
 				.getStringCellValue();
 		switch (key) {
 		case "Do kontroli":
-			return 1;
+			return Status.DO_KONTROLI.intValue();
 		case "Spełnia wymagania":
-			return 2;
+			return Status.SPELNIA_WYMAGANIA.intValue();
 		case "Nie spełnia wymagań":
-			return 3;
+			return Status.NIE_SPELNIA_WYMAGAN.intValue();
 		case "Złomowany":
-			return 4;
+			return Status.ZLOMOWANY.intValue();
 		default:
-			return 0;
+			return Status.NIE_PODLEGA_KONTROLI.intValue();
 		}
 	}
 
@@ -167,9 +170,9 @@ public class ImportWindow {
 		String key = c == null ? "Nie" : c.getStringCellValue();
 		switch (key) {
 		case "Tak":
-			return 1;
+			return YesNo.YES.intValue();
 		default:
-			return 2;
+			return YesNo.NO.intValue();
 		}
 	}
 
@@ -229,7 +232,7 @@ public class ImportWindow {
 					element.setNexttest(getDateFromCell(r, 16));
 					element.setRodzajkontroli(getDictionaryFromCell(r, 17,
 							ControlWay.class));
-					element.setLokalizacja(1);
+					element.setLokalizacja(Location.BRAK.intValue());
 					// Only RollbackException is handled per row: that row is logged as not
 					// imported and the loop goes on.
 					try {

@@ -458,11 +458,11 @@ public class LoanWindow {
 					// nextTestDateTime. Either way the element moves to Location.BRAK and its
 					// loaner is cleared with null.
 					if (loan.getDokontroli() != null && loan.getDokontroli().getId().equals(YesNo.YES)) {
-						// Listeners registered for ELEMENT_CHANGE_LOCATION receive whatever the
+						// Listeners registered for ELEMENT_CHANGED receive whatever the
 						// location update returns, so other open views can refresh.
-						MessageManager.getInstance().dispatchMessage("ELEMENT_CHANGE_LOCATION", dbManager.changeElementLocationAndNextTestAndLoaner(elementId, Location.BRAK, nextTestDateTime.getDate(), null));						
+						MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_CHANGED, dbManager.changeElementLocationAndNextTestAndLoaner(elementId, Location.BRAK, nextTestDateTime.getDate(), null));						
 					} else {
-						MessageManager.getInstance().dispatchMessage("ELEMENT_CHANGE_LOCATION", dbManager.changeElementLocationAndLoaner(elementId, Location.BRAK, null));
+						MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_CHANGED, dbManager.changeElementLocationAndLoaner(elementId, Location.BRAK, null));
 					}
 					elementsToPrint.add(element);
 				} catch (Exception e) {
@@ -581,7 +581,7 @@ public class LoanWindow {
 			result.setUpdateperson(LoginContext.getInstance().getDescription());
 			try {
 				dbManager.saveLoan(result);
-				MessageManager.getInstance().dispatchMessage("ELEMENT_CHANGE_LOCATION", dbManager.changeElementLocationAndLoaner(element.getId(), result.getWydzial().getId(), result.getPracownik()));
+				MessageManager.getInstance().dispatchMessage(MessageManager.ELEMENT_CHANGED, dbManager.changeElementLocationAndLoaner(element.getId(), result.getWydzial().getId(), result.getPracownik()));
 				elementsToPrint.add(element);
 			} catch (Exception e) {
 				ExceptionHandler.warning(shlLoanWindow, "Bład podczas zapisu wypożyczenia do bazy danych.", e.getLocalizedMessage());

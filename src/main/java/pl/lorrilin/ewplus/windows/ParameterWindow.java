@@ -93,17 +93,17 @@ public class ParameterWindow {
 
 		// Row order matters: handleChangeButtonWidgetSelected picks the parameter by row index,
 		// with 0, 1 and 2 matching tableItem1, tableItem2 and tableItem3.
-		tableItem1 = new TableItem(table, 0);
+		tableItem1 = new TableItem(table, SWT.NONE);
 		tableItem1.setText(new String[] { "Zakres żółtego pola (dni)",
 				String.valueOf(LoginContext.getInstance().getYellowFieldDays()),
 				"Integer" });
 
-		tableItem2 = new TableItem(table, 0);
+		tableItem2 = new TableItem(table, SWT.NONE);
 		tableItem2.setText(new String[] { "Symbole dostępne przez Ctrl-K",
 				String.valueOf(LoginContext.getInstance().getSymbols()),
 				"String" });
 
-		tableItem3 = new TableItem(table, 0);
+		tableItem3 = new TableItem(table, SWT.NONE);
 		tableItem3.setText(new String[] {"Tryb daty następnego badania (AUTO, END, MANU)", 
 				String.valueOf(LoginContext.getInstance().getNextTestDateMode()), 
 				"String"});
