@@ -14,11 +14,11 @@ import java.util.List;
  */
 public class DBUpgrader {
 	public DBUpgrader() throws SQLException {
-		Connection factory = getFactory();
+		Connection connection = getConnection();
 		List<String> statements = new ArrayList<>();
 		Statement stmt;
 		ResultSet rs;
-		stmt = factory.createStatement();
+		stmt = connection.createStatement();
 		// The version lives in the ustawienia row with id 0. If there are several rows the last
 		// one wins, and if there is none, "1.2" is assumed.
 		rs = stmt.executeQuery("select nazwa, wartosc from ustawienia where id=0 ");
@@ -55,15 +55,15 @@ public class DBUpgrader {
 		
 		// Statements run one by one in list order. The first failure throws SQLException to
 		// Application.open(), the remaining statements are not run and none is committed.
-		factory.setAutoCommit(false);
+		connection.setAutoCommit(false);
 		try {
-			for(String stmt2 : statements) {
-				stmt = factory.createStatement();
-				stmt.executeUpdate(stmt2);
+			for(String sql : statements) {
+				stmt = connection.createStatement();
+				stmt.executeUpdate(sql);
 			}
-			factory.commit();
+			connection.commit();
 		} finally {
-			factory.close();
+			connection.close();
 		}
 	}
 	
@@ -71,7 +71,7 @@ public class DBUpgrader {
 	 * Returns null if the PostgreSQL driver is missing. A failed connection throws its
 	 * SQLException, which tells why.
 	 */
-	private Connection getFactory() throws SQLException {
+	private Connection getConnection() throws SQLException {
 		try {
  			Class.forName("org.postgresql.Driver");
 		} catch (ClassNotFoundException e) {

@@ -65,9 +65,9 @@ public class FixEditDialog extends Dialog {
 		shlNaprawa.setText("Naprawa");
 		shlNaprawa.setLayout(new GridLayout(2, false));
 		
-		Label lblDataWypoyczenia = new Label(shlNaprawa, SWT.NONE);
-		lblDataWypoyczenia.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblDataWypoyczenia.setText("Data wyłączenia");
+		Label lblDataWylaczenia = new Label(shlNaprawa, SWT.NONE);
+		lblDataWylaczenia.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblDataWylaczenia.setText("Data wyłączenia");
 		
 		errorDateText = new Text(shlNaprawa, SWT.BORDER);
 		errorDateText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

@@ -53,9 +53,9 @@ public class ParameterEditDialog extends Dialog {
 		shlZmianaParametru.setText("Zmiana parametru");
 		shlZmianaParametru.setLayout(new GridLayout(2, false));
 
-		Label lblNewLabel = new Label(shlZmianaParametru, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel.setText("Wartość parametru");
+		Label lblWartoscParametru = new Label(shlZmianaParametru, SWT.NONE);
+		lblWartoscParametru.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblWartoscParametru.setText("Wartość parametru");
 
 		valueText = new Text(shlZmianaParametru, SWT.BORDER);
 		valueText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -64,8 +64,8 @@ public class ParameterEditDialog extends Dialog {
 		composite.setLayout(new GridLayout(2, false));
 		composite.setLayoutData(new GridData(SWT.RIGHT, SWT.BOTTOM, true, true, 2, 1));
 
-		Button btnNewButton = new Button(composite, SWT.NONE);
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button changeButton = new Button(composite, SWT.NONE);
+		changeButton.addSelectionListener(new SelectionAdapter() {
 
 			@Override
 			public void widgetSelected(SelectionEvent event) {
@@ -74,22 +74,22 @@ public class ParameterEditDialog extends Dialog {
 				shlZmianaParametru.close();
 			}
 		});
-		GridData gd_btnNewButton = new GridData(SWT.RIGHT, SWT.BOTTOM, false, false, 1, 1);
-		gd_btnNewButton.widthHint = 75;
-		btnNewButton.setLayoutData(gd_btnNewButton);
-		btnNewButton.setText("Zmień");
+		GridData gd_changeButton = new GridData(SWT.RIGHT, SWT.BOTTOM, false, false, 1, 1);
+		gd_changeButton.widthHint = 75;
+		changeButton.setLayoutData(gd_changeButton);
+		changeButton.setText("Zmień");
 
-		Button btnNewButton_1 = new Button(composite, SWT.NONE);
-		btnNewButton_1.addSelectionListener(new SelectionAdapter() {
+		Button cancelButton = new Button(composite, SWT.NONE);
+		cancelButton.addSelectionListener(new SelectionAdapter() {
 
 			@Override
 			public void widgetSelected(SelectionEvent event) {
 				shlZmianaParametru.close();
 			}
 		});
-		GridData gd_btnNewButton_1 = new GridData(SWT.RIGHT, SWT.BOTTOM, false, false, 1, 1);
-		gd_btnNewButton_1.widthHint = 75;
-		btnNewButton_1.setLayoutData(gd_btnNewButton_1);
-		btnNewButton_1.setText("Anuluj");
+		GridData gd_cancelButton = new GridData(SWT.RIGHT, SWT.BOTTOM, false, false, 1, 1);
+		gd_cancelButton.widthHint = 75;
+		cancelButton.setLayoutData(gd_cancelButton);
+		cancelButton.setText("Anuluj");
 	}
 }

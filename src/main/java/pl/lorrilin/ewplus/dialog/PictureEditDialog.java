@@ -95,9 +95,9 @@ public class PictureEditDialog extends Dialog {
 					handleFileButtonWidgetSelected();
 				}
 			});
-			GridData gd_btnNewButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-			gd_btnNewButton.widthHint = 30;
-			btnFileButton.setLayoutData( gd_btnNewButton );
+			GridData gd_btnFileButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+			gd_btnFileButton.widthHint = 30;
+			btnFileButton.setLayoutData( gd_btnFileButton );
 			btnFileButton.setText( "..." );
 		}
 		{

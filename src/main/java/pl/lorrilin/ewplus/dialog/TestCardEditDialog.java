@@ -22,7 +22,7 @@ import pl.lorrilin.ewplus.widgets.TextExt;
 public class TestCardEditDialog extends Dialog {
 
 	private TestCard 							result;
-	private Shell 								shlTestCardTemplate;
+	private Shell 								shlTestCard;
 	private TextExt 							wartoscOdniesieniaText;
 	private TextExt 							badanaCechaText;
 	private Label 								wartoscOdniesieniaLbl;
@@ -31,7 +31,7 @@ public class TestCardEditDialog extends Dialog {
 	private Label 								lblMpeMax;
 	private TextExt 							mpeMinText;
 	private TextExt 							mpeMaxText;
-	private Label 								lblNewLabel;
+	private Label 								spacerLabel;
 
 	public TestCardEditDialog(Shell parent) {
 		super(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
@@ -42,48 +42,48 @@ public class TestCardEditDialog extends Dialog {
 	 * Create contents of the dialog.
 	 */
 	private void createContents() {
-		shlTestCardTemplate = new Shell( getParent(), getStyle() );
+		shlTestCard = new Shell( getParent(), getStyle() );
 		// Closing the window from its title bar cancels, as Anuluj does; OK disposes the shell.
-		shlTestCardTemplate.addListener(SWT.Close, event -> result = null);
-		shlTestCardTemplate.setSize(546, 262);
-		shlTestCardTemplate.setText("Pozycja karty badania");
-		shlTestCardTemplate.setLayout(new GridLayout(2, false));
+		shlTestCard.addListener(SWT.Close, event -> result = null);
+		shlTestCard.setSize(546, 262);
+		shlTestCard.setText("Pozycja karty badania");
+		shlTestCard.setLayout(new GridLayout(2, false));
 		
-		Label lblBadanaCecha = new Label(shlTestCardTemplate, SWT.NONE);
+		Label lblBadanaCecha = new Label(shlTestCard, SWT.NONE);
 		lblBadanaCecha.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblBadanaCecha.setText("Badana cecha");
 		
-		badanaCechaText = new TextExt(shlTestCardTemplate, SWT.BORDER);
+		badanaCechaText = new TextExt(shlTestCard, SWT.BORDER);
 		badanaCechaText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		wartoscOdniesieniaLbl = new Label(shlTestCardTemplate, SWT.NONE);
+		wartoscOdniesieniaLbl = new Label(shlTestCard, SWT.NONE);
 		wartoscOdniesieniaLbl.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
 		wartoscOdniesieniaLbl.setText("Wartość odniesienia");
 		
-		wartoscOdniesieniaText = new TextExt(shlTestCardTemplate, SWT.BORDER);
+		wartoscOdniesieniaText = new TextExt(shlTestCard, SWT.BORDER);
 		wartoscOdniesieniaText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
 		
-		lblMpeMin = new Label(shlTestCardTemplate, SWT.NONE);
+		lblMpeMin = new Label(shlTestCard, SWT.NONE);
 		lblMpeMin.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblMpeMin.setText("MPE min");
 		
-		mpeMinText = new TextExt(shlTestCardTemplate, SWT.BORDER);
+		mpeMinText = new TextExt(shlTestCard, SWT.BORDER);
 		mpeMinText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		lblMpeMax = new Label(shlTestCardTemplate, SWT.NONE);
+		lblMpeMax = new Label(shlTestCard, SWT.NONE);
 		lblMpeMax.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblMpeMax.setText("MPE max");
 		
-		mpeMaxText = new TextExt(shlTestCardTemplate, SWT.BORDER);
+		mpeMaxText = new TextExt(shlTestCard, SWT.BORDER);
 		mpeMaxText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		// Empty filler for the first column, so that lblNewLabel lands in the second column.
-		new Label(shlTestCardTemplate, SWT.NONE);
+		// Empty filler for the first column, so that spacerLabel lands in the second column.
+		new Label(shlTestCard, SWT.NONE);
 
-		lblNewLabel = new Label(shlTestCardTemplate, SWT.NONE);
+		spacerLabel = new Label(shlTestCard, SWT.NONE);
 		// Grabs spare vertical space, pushing the button row to the bottom of the shell.
-		lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, true, 1, 1));
+		spacerLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, true, 1, 1));
 		{
-			buttonComposite = new Composite(shlTestCardTemplate, SWT.NONE);
+			buttonComposite = new Composite(shlTestCard, SWT.NONE);
 			GridLayout gl_buttonComposite = new GridLayout(2, false);
 			gl_buttonComposite.marginWidth = 0;
 			gl_buttonComposite.marginHeight = 0;
@@ -122,13 +122,13 @@ public class TestCardEditDialog extends Dialog {
 
 	public TestCard open( TestCard testCard ) {
 		createContents();
-		shlTestCardTemplate.open();
-		shlTestCardTemplate.layout();
+		shlTestCard.open();
+		shlTestCard.layout();
 		// Called after the shell is opened.
 		updateFields( testCard );
 
 		Display display = getParent().getDisplay();
-		while ( !shlTestCardTemplate.isDisposed() ) {
+		while ( !shlTestCard.isDisposed() ) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
@@ -172,12 +172,12 @@ public class TestCardEditDialog extends Dialog {
 
 	private void handleOkButtonWidetSelected() {
 		if ( updateTestCard() ) {
-			shlTestCardTemplate.dispose();
+			shlTestCard.dispose();
 		}
 	}
 
 	private void handleCancelButtonWidgetSelected() {
 		result = null;
-		shlTestCardTemplate.close();
+		shlTestCard.close();
 	}
 }

@@ -87,7 +87,7 @@ public class TestEditDialog extends Dialog {
 	private Label lblKartaBadania;
 	private Table testCardTable;
 	private TableColumn badanaCechaColumn;
-	private TableColumn WartoscOdniesieniaColumn;
+	private TableColumn wartoscOdniesieniaColumn;
 	private TableColumn mpeminColumn;
 	private TableColumn mpemaxColumn;
 	private TableColumn bladWskazaniaColumn;
@@ -131,9 +131,9 @@ public class TestEditDialog extends Dialog {
 		shlBadanie.setText("Badanie");
 		shlBadanie.setLayout(new GridLayout(4, false));
 		
-		Label lblDataWypoyczenia = new Label(shlBadanie, SWT.NONE);
-		lblDataWypoyczenia.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblDataWypoyczenia.setText("Data badania");
+		Label lblDataBadania = new Label(shlBadanie, SWT.NONE);
+		lblDataBadania.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblDataBadania.setText("Data badania");
 		
 		testDateTime = new DateTimeExt(shlBadanie, SWT.BORDER | SWT.DROP_DOWN);
 		testDateTime.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -277,9 +277,9 @@ public class TestEditDialog extends Dialog {
 		badanaCechaColumn.setWidth(320);
 		badanaCechaColumn.setText("Badana cecha");
 		
-		WartoscOdniesieniaColumn = new TableColumn(testCardTable, SWT.CENTER);
-		WartoscOdniesieniaColumn.setWidth(120);
-		WartoscOdniesieniaColumn.setText("Wartość odniesienia");
+		wartoscOdniesieniaColumn = new TableColumn(testCardTable, SWT.CENTER);
+		wartoscOdniesieniaColumn.setWidth(120);
+		wartoscOdniesieniaColumn.setText("Wartość odniesienia");
 		
 		mpeminColumn = new TableColumn(testCardTable, SWT.CENTER);
 		mpeminColumn.setWidth(60);
@@ -385,9 +385,9 @@ public class TestEditDialog extends Dialog {
 		DictionaryManager dictionaryManager = new DictionaryManager();
     	List<EquipmentGroup> equipmentGroups = dictionaryManager.getDictionary(EquipmentGroup.class);
     	for (final EquipmentGroup group : equipmentGroups) {
-    		MenuItem mntmNewItem = new MenuItem(menu, SWT.NONE);
-    		mntmNewItem.setText(group.getName());
-    		mntmNewItem.addSelectionListener(new SelectionAdapter() {
+    		MenuItem mntmGroup = new MenuItem(menu, SWT.NONE);
+    		mntmGroup.setText(group.getName());
+    		mntmGroup.addSelectionListener(new SelectionAdapter() {
     			@Override
     			public void widgetSelected(SelectionEvent e) {
     				getTemplateDataFromEquipmentGroup(group.getId());

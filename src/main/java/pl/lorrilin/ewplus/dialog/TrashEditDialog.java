@@ -59,9 +59,9 @@ public class TrashEditDialog extends Dialog {
 		shlZlomowanie.setText("Złomowanie");
 		shlZlomowanie.setLayout(new GridLayout(2, false));
 		
-		Label lblDataWypoyczenia = new Label(shlZlomowanie, SWT.NONE);
-		lblDataWypoyczenia.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblDataWypoyczenia.setText("Data złomowania");
+		Label lblDataZlomowania = new Label(shlZlomowanie, SWT.NONE);
+		lblDataZlomowania.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblDataZlomowania.setText("Data złomowania");
 			
 		trashDateText = new Text(shlZlomowanie, SWT.BORDER);
 		trashDateText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -74,10 +74,10 @@ public class TrashEditDialog extends Dialog {
 		remarkLbl.setText("Powód / Ocena wiarygodności wcześniejszych pomiarów");
 			
 		reasonText = new TextExt(shlZlomowanie, SWT.MULTI | SWT.BORDER | SWT.WRAP | SWT.V_SCROLL);
-		GridData gd_errorDescriptionText = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1);
-		gd_errorDescriptionText.heightHint = 55;
-		gd_errorDescriptionText.minimumHeight = 55;
-		reasonText.setLayoutData(gd_errorDescriptionText);
+		GridData gd_reasonText = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1);
+		gd_reasonText.heightHint = 55;
+		gd_reasonText.minimumHeight = 55;
+		reasonText.setLayoutData(gd_reasonText);
 		
 		
 		buttonComposite = new Composite(shlZlomowanie, SWT.NONE);

@@ -60,9 +60,9 @@ public class DictionaryCombo extends Combo {
 	public void loadAll(Class dictionaryClass) {
 		this.dictionaryClass = dictionaryClass;
 		
-		DictionaryManager dbManager = new DictionaryManager();
+		DictionaryManager dictionaryManager = new DictionaryManager();
 		
-		List<Dictionary> list = dbManager.getDictionary(dictionaryClass);
+		List<Dictionary> list = dictionaryManager.getDictionary(dictionaryClass);
 		int i = 0;
 		for (Dictionary item: list) {
 			add(item.getName(), i);
@@ -95,9 +95,9 @@ public class DictionaryCombo extends Combo {
 	public void selectId(int id) {
 		Integer value = idIndexes.inverse().get(id);
 		if (value==null) {
-			DictionaryManager dbManager = new DictionaryManager();
+			DictionaryManager dictionaryManager = new DictionaryManager();
 			
-			Dictionary entry = (Dictionary) dbManager.getDictionaryEntry(dictionaryClass, id);
+			Dictionary entry = (Dictionary) dictionaryManager.getDictionaryEntry(dictionaryClass, id);
 			if (entry != null) {
 				if (getItemCount() > activeSize) {
 					remove(activeSize);

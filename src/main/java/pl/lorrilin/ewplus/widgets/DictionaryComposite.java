@@ -119,9 +119,9 @@ public class DictionaryComposite extends Composite {
 	public void loadAll(Class dictionaryClass) {
 		this.dictionaryClass = dictionaryClass;
 		
-		DictionaryManager dbManager = new DictionaryManager();
+		DictionaryManager dictionaryManager = new DictionaryManager();
 		
-		List<Dictionary> list = dbManager.getDictionary(dictionaryClass);
+		List<Dictionary> list = dictionaryManager.getDictionary(dictionaryClass);
 		int i = 0;
 		for (Dictionary item: list) {
 			combo.add(item.getName(), i);
@@ -153,9 +153,9 @@ public class DictionaryComposite extends Composite {
 	public void selectId(int id) {
 		Integer value = idIndexes.inverse().get(id);
 		if (value==null) {
-			DictionaryManager dbManager = new DictionaryManager();
+			DictionaryManager dictionaryManager = new DictionaryManager();
 			
-			Dictionary entry = (Dictionary) dbManager.getDictionaryEntry(dictionaryClass, id);
+			Dictionary entry = (Dictionary) dictionaryManager.getDictionaryEntry(dictionaryClass, id);
 			if (entry != null) {
 				if (combo.getItemCount() > activeSize) {
 					combo.remove(activeSize);

@@ -133,8 +133,8 @@ public class EmployeeDictionaryComposite extends Composite {
 	 */
 	public void loadAll(Class dictionaryClass) {
 		this.dictionaryClass = dictionaryClass;
-		DictionaryManager dbManager = new DictionaryManager();
-		list = dbManager.getDictionary(dictionaryClass);
+		DictionaryManager dictionaryManager = new DictionaryManager();
+		list = dictionaryManager.getDictionary(dictionaryClass);
 		int i = 0;
 		for (Dictionary item: list) {
 			combo.add(item.getName(), i);
@@ -161,8 +161,8 @@ public class EmployeeDictionaryComposite extends Composite {
 	}
 
 	public void selectId(int id) {
-		DictionaryManager dbManager = new DictionaryManager();
-		Dictionary dict = (Dictionary) dbManager.getDictionaryEntry(dictionaryClass, id);
+		DictionaryManager dictionaryManager = new DictionaryManager();
+		Dictionary dict = (Dictionary) dictionaryManager.getDictionaryEntry(dictionaryClass, id);
 		
 		// This reverse lookup depends on how Dictionary defines equality between the fetched entry
 		// and the loaded ones.
@@ -170,7 +170,7 @@ public class EmployeeDictionaryComposite extends Composite {
 		
 		if (value == null) {
 			// Try to load from database
-			Dictionary entry = (Dictionary) dbManager.getDictionaryEntry(dictionaryClass, id);
+			Dictionary entry = (Dictionary) dictionaryManager.getDictionaryEntry(dictionaryClass, id);
 			if (entry != null) {
 				list.add(entry);
 				// Placed directly after the loaded entries. activeSize is not raised, so the

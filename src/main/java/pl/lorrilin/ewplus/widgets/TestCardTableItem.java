@@ -31,9 +31,8 @@ public class TestCardTableItem extends TableItem {
 	 * @param parent
 	 * @param testCard
 	 */
-	public TestCardTableItem(Table parent, TestCard testCard, Shell shell, int i) {
-		// i is the row position in the table.
-		super(parent, SWT.NONE, i);
+	public TestCardTableItem(Table parent, TestCard testCard, Shell shell, int index) {
+		super(parent, SWT.NONE, index);
 		setText(new String[] {testCard.getBadanacecha(), testCard.getWartoscodniesienia(), testCard.getMpemin(), testCard.getMpemax(), testCard.getBladwskazania()});
 		setBackground(4, shell.getDisplay().getSystemColor(SWT.COLOR_GRAY));
 		setData(testCard);

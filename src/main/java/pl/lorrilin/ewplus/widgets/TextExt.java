@@ -27,7 +27,6 @@ public class TextExt extends Text {
 	 * created, and made again on the TextExt in use once that one is disposed.
 	 */
 	private static Menu menu = null;
-	private static MenuItem[] mntmNewItems = null;
 	
 	@Override
 	protected void checkSubclass() {
@@ -54,17 +53,16 @@ public class TextExt extends Text {
 						// split("") yields one string per char. An empty symbols string yields
 						// [""], which gives a single item with empty text.
 						List<String> chars = Arrays.asList(LoginContext.getInstance().getSymbols().split(""));
-						mntmNewItems = new MenuItem[chars.size()];
 						
 						for (String txt: chars) {
-							MenuItem mntmNewItem = new MenuItem(menu, SWT.NONE);
+							MenuItem mntmSymbol = new MenuItem(menu, SWT.NONE);
 
-							mntmNewItem.setText(txt);
-							mntmNewItem.addSelectionListener(new SelectionAdapter() {
+							mntmSymbol.setText(txt);
+							mntmSymbol.addSelectionListener(new SelectionAdapter() {
 								@Override
 								public void widgetSelected(SelectionEvent selectionEvent) {
 									// Adds the symbol at the end of the text, not at the caret.
-									append(mntmNewItem.getText());
+									append(mntmSymbol.getText());
 								}
 								
 							});

@@ -50,7 +50,7 @@ public class DictionaryWindow {
 	/**
 	 * Selects which dictionary type is listed. Its text is the key into dictionaryMap.
 	 */
-	Combo equpimentGroupCombo;
+	Combo dictionaryCombo;
 
 	/**
 	 * Open the window.
@@ -88,9 +88,9 @@ public class DictionaryWindow {
 		dictionaryMap.put("Instytucja badaj\u0105ca", TestingInstitution.class);
 		
 		for (String name: dictionaryMap.keySet()) {
-			equpimentGroupCombo.add(name);
+			dictionaryCombo.add(name);
 			// Called on every pass. The net effect is that the first item ends up selected.
-			equpimentGroupCombo.select(0);
+			dictionaryCombo.select(0);
 		}		
 	}
 
@@ -98,7 +98,7 @@ public class DictionaryWindow {
 		// The load runs on the UI thread, so the wait cursor shows while it blocks.
 		shlDictionary.setCursor(waitingCursor);
 		DictionaryManager dictionaryManager = new DictionaryManager();
-		List<Dictionary> list = dictionaryManager.getDictionary(dictionaryMap.get(equpimentGroupCombo.getText()));
+		List<Dictionary> list = dictionaryManager.getDictionary(dictionaryMap.get(dictionaryCombo.getText()));
 		populateEntriesTable(list);
 		shlDictionary.setCursor(arrowCursor);
 	}
@@ -113,23 +113,23 @@ public class DictionaryWindow {
 		}
 	}
 
-	protected void handleEqupimentGroupComboSelected() {
+	protected void handleDictionaryComboSelected() {
 		loadTableData();
 	}
 
-	protected void handleAddTemplateButtonWidgetSelected() {
+	protected void handleAddButtonWidgetSelected() {
 		// The dictionary class and the dialog title both come from the current combo text. A null
 		// result leaves the table unchanged.
-		DictionaryEditDialog dialog = new DictionaryEditDialog(shlDictionary, dictionaryMap.get(equpimentGroupCombo.getText()), equpimentGroupCombo.getText());
+		DictionaryEditDialog dialog = new DictionaryEditDialog(shlDictionary, dictionaryMap.get(dictionaryCombo.getText()), dictionaryCombo.getText());
 		Dictionary newDictionary = (Dictionary) dialog.open(null);
 		if (newDictionary != null) {
 			loadTableData();
 		}
 	}
 
-	protected void handleEditTemplateButtonWidgetSelected() {
+	protected void handleEditButtonWidgetSelected() {
 		if (dictionaryEntryTable.getSelectionCount() > 0) {
-			DictionaryEditDialog dialog = new DictionaryEditDialog(shlDictionary, dictionaryMap.get(equpimentGroupCombo.getText()), equpimentGroupCombo.getText());
+			DictionaryEditDialog dialog = new DictionaryEditDialog(shlDictionary, dictionaryMap.get(dictionaryCombo.getText()), dictionaryCombo.getText());
 			// Only the first selected row is edited; the table has no SWT.MULTI style.
 			Dictionary returnDictionary = (Dictionary) dialog.open((Dictionary)dictionaryEntryTable.getSelection()[0].getData());
 			if (returnDictionary != null) {
@@ -143,7 +143,7 @@ public class DictionaryWindow {
 		}
 	}
 
-	protected void handleRemoveTemplateButtonWidgetSelected() {
+	protected void handleRemoveButtonWidgetSelected() {
 		if (dictionaryEntryTable.getSelectionCount() > 0) {
 			Dictionary dictionary = (Dictionary) dictionaryEntryTable.getSelection()[0].getData();
 			MessageBox askDialog = new MessageBox(shlDictionary, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
@@ -153,7 +153,7 @@ public class DictionaryWindow {
 			if (response == SWT.YES) {
 				DictionaryManager dictionaryManager = new DictionaryManager();
 				try {
-					dictionaryManager.removeDictionaryEntry(dictionaryMap.get(equpimentGroupCombo.getText()), dictionary);
+					dictionaryManager.removeDictionaryEntry(dictionaryMap.get(dictionaryCombo.getText()), dictionary);
 					// The row is removed from the table only after the database removal returns.
 					// If the removal throws, the row stays and a warning is shown.
 					dictionaryEntryTable.remove(dictionaryEntryTable.getSelectionIndex());
@@ -186,16 +186,16 @@ public class DictionaryWindow {
 		// the last column of the final row.
 		shlDictionary.setLayout(new GridLayout(3, false));
 		
-		Label lblGrupaWyposaenia = new Label(shlDictionary, SWT.NONE);
-		lblGrupaWyposaenia.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblGrupaWyposaenia.setText("S\u0142ownik");
+		Label lblSlownik = new Label(shlDictionary, SWT.NONE);
+		lblSlownik.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblSlownik.setText("S\u0142ownik");
 		
-		equpimentGroupCombo = new Combo(shlDictionary, SWT.READ_ONLY);
-		equpimentGroupCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		equpimentGroupCombo.addSelectionListener(new SelectionAdapter() {
+		dictionaryCombo = new Combo(shlDictionary, SWT.READ_ONLY);
+		dictionaryCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		dictionaryCombo.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent selectionEvent) {
-				handleEqupimentGroupComboSelected();
+				handleDictionaryComboSelected();
 			}
 		});
 		// Fills the third cell of the first row.
@@ -206,9 +206,9 @@ public class DictionaryWindow {
 		dictionaryEntryTable.setHeaderVisible(true);
 		dictionaryEntryTable.setLinesVisible(true);
 		
-		TableColumn NameColumn = new TableColumn(dictionaryEntryTable, SWT.NONE);
-		NameColumn.setWidth(250);
-		NameColumn.setText("Nazwa");
+		TableColumn nameColumn = new TableColumn(dictionaryEntryTable, SWT.NONE);
+		nameColumn.setWidth(250);
+		nameColumn.setText("Nazwa");
 		
 		Composite composite = new Composite(shlDictionary, SWT.NONE);
 		GridLayout gl_composite = new GridLayout(3, false);
@@ -222,7 +222,7 @@ public class DictionaryWindow {
 		dodajButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent selectionEvent) {
-				handleAddTemplateButtonWidgetSelected();
+				handleAddButtonWidgetSelected();
 			}
 		});
 		GridData gd_dodajButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -234,7 +234,7 @@ public class DictionaryWindow {
 		edytujButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent selectionEvent) {
-				handleEditTemplateButtonWidgetSelected();
+				handleEditButtonWidgetSelected();
 			}
 		});
 		GridData gd_edytujButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -246,7 +246,7 @@ public class DictionaryWindow {
 		usunButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent selectionEvent) {
-				handleRemoveTemplateButtonWidgetSelected();
+				handleRemoveButtonWidgetSelected();
 			}
 		});
 		GridData gd_usunButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);

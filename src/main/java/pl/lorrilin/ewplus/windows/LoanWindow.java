@@ -187,21 +187,21 @@ public class LoanWindow {
 		elementsToReturnTable.setHeaderVisible(true);
 		elementsToReturnTable.setLinesVisible(true);
 		
-		TableColumn nazwaColumn = new TableColumn(elementsToReturnTable, SWT.NONE);
-		nazwaColumn.setWidth(100);
-		nazwaColumn.setText("Nr ewidencyjny");
+		TableColumn returnNrColumn = new TableColumn(elementsToReturnTable, SWT.NONE);
+		returnNrColumn.setWidth(100);
+		returnNrColumn.setText("Nr ewidencyjny");
 		
-		TableColumn tblclmnWyposaenie = new TableColumn(elementsToReturnTable, SWT.NONE);
-		tblclmnWyposaenie.setWidth(140);
-		tblclmnWyposaenie.setText("Nazwa");
+		TableColumn returnNameColumn = new TableColumn(elementsToReturnTable, SWT.NONE);
+		returnNameColumn.setWidth(140);
+		returnNameColumn.setText("Nazwa");
 		
-		TableColumn valueColumn = new TableColumn(elementsToReturnTable, SWT.NONE);
-		valueColumn.setWidth(100);
-		valueColumn.setText("Nr fabryczny");
+		TableColumn returnFactoryNrColumn = new TableColumn(elementsToReturnTable, SWT.NONE);
+		returnFactoryNrColumn.setWidth(100);
+		returnFactoryNrColumn.setText("Nr fabryczny");
 		
-		TableColumn rangeColumn = new TableColumn(elementsToReturnTable, SWT.NONE);
-		rangeColumn.setWidth(100);
-		rangeColumn.setText("Zakres");
+		TableColumn returnRangeColumn = new TableColumn(elementsToReturnTable, SWT.NONE);
+		returnRangeColumn.setWidth(100);
+		returnRangeColumn.setText("Zakres");
 		
 		searchTable = new Table(composite, SWT.BORDER | SWT.FULL_SELECTION | SWT.MULTI);
 		searchTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
@@ -274,9 +274,9 @@ public class LoanWindow {
 		loanRangeColumn.setWidth(100);
 		loanRangeColumn.setText("Zakres");
 		
-		Label lblNewLabel = new Label(composite, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel.setText("Do kontroli:");
+		Label lblDoKontroli = new Label(composite, SWT.NONE);
+		lblDoKontroli.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblDoKontroli.setText("Do kontroli:");
 		
 		forTestingCombo = new DictionaryCombo(composite, SWT.READ_ONLY);
 		forTestingCombo.addSelectionListener(new SelectionAdapter() {

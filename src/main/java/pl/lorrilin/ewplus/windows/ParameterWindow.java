@@ -26,9 +26,9 @@ public class ParameterWindow {
 
 	protected Shell shlParametryAplikacji;
 	private Table table;
-	private TableItem tableItem1;
-	private TableItem tableItem2;
-	private TableItem tableItem3;
+	private TableItem yellowFieldDaysItem;
+	private TableItem symbolsItem;
+	private TableItem nextTestDateModeItem;
 
 	/**
 	 * Open the window.
@@ -92,19 +92,19 @@ public class ParameterWindow {
 		dataTypeColumn.setText("Typ danych");
 
 		// Row order matters: handleChangeButtonWidgetSelected picks the parameter by row index,
-		// with 0, 1 and 2 matching tableItem1, tableItem2 and tableItem3.
-		tableItem1 = new TableItem(table, SWT.NONE);
-		tableItem1.setText(new String[] { "Zakres żółtego pola (dni)",
+		// with 0, 1 and 2 matching yellowFieldDaysItem, symbolsItem and nextTestDateModeItem.
+		yellowFieldDaysItem = new TableItem(table, SWT.NONE);
+		yellowFieldDaysItem.setText(new String[] { "Zakres żółtego pola (dni)",
 				String.valueOf(LoginContext.getInstance().getYellowFieldDays()),
 				"Integer" });
 
-		tableItem2 = new TableItem(table, SWT.NONE);
-		tableItem2.setText(new String[] { "Symbole dostępne przez Ctrl-K",
+		symbolsItem = new TableItem(table, SWT.NONE);
+		symbolsItem.setText(new String[] { "Symbole dostępne przez Ctrl-K",
 				String.valueOf(LoginContext.getInstance().getSymbols()),
 				"String" });
 
-		tableItem3 = new TableItem(table, SWT.NONE);
-		tableItem3.setText(new String[] {"Tryb daty następnego badania (AUTO, END, MANU)", 
+		nextTestDateModeItem = new TableItem(table, SWT.NONE);
+		nextTestDateModeItem.setText(new String[] {"Tryb daty następnego badania (AUTO, END, MANU)", 
 				String.valueOf(LoginContext.getInstance().getNextTestDateMode()), 
 				"String"});
 		
@@ -151,7 +151,7 @@ public class ParameterWindow {
 					dbManager.setYellowFieldDays(days);
 					LoginContext.getInstance().setYellowFieldDays(days);
 
-					tableItem1
+					yellowFieldDaysItem
 							.setText(new String[] {
 									"Zakres żółtego pola (dni)",
 									String.valueOf(LoginContext.getInstance()
@@ -175,7 +175,7 @@ public class ParameterWindow {
 				// is.
 				dbManager.setSymbols(result);
 				LoginContext.getInstance().setSymbols(result);
-				tableItem2.setText(new String[] {
+				symbolsItem.setText(new String[] {
 						"Symbole dostępne przez Ctrl-K",
 						String.valueOf(LoginContext.getInstance().getSymbols()),
 						"String" });
@@ -199,7 +199,7 @@ public class ParameterWindow {
 					DBManager dbManager = new DBManager();
 					dbManager.setNextTestDateMode(result);
 					LoginContext.getInstance().setNextTestDateMode(result);
-					tableItem3.setText(new String[] {
+					nextTestDateModeItem.setText(new String[] {
 							"Tryb daty następnego badania (AUTO, END, MANU)",
 							String.valueOf(LoginContext.getInstance().getNextTestDateMode()),
 							"String" });

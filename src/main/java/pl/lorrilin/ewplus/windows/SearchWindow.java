@@ -403,9 +403,9 @@ public class SearchWindow{
 		// Empty cell so the spacer below starts in column 2 (1 + 5 = 6 cells).
 		new Label(shlSearch, SWT.NONE);
 		
-		Label lblNewLabel = new Label(shlSearch, SWT.NONE);
+		Label spacerLabel = new Label(shlSearch, SWT.NONE);
 		// Grabs vertical space so the info row and buttons are pushed to the bottom of the shell.
-		lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, true, 5, 1));
+		spacerLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, true, 5, 1));
 		
 		// The path is resolved against the process working directory, not the install location. If
 		// the file is absent, SWT throws while the window is being built.

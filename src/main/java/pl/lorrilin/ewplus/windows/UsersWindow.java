@@ -77,7 +77,7 @@ public class UsersWindow {
 	}
 
 	/** Handle add button selection. */
-	protected void handleAddTemplateButtonWidgetSelected() {
+	protected void handleAddButtonWidgetSelected() {
 		UserEditDialog dialog = new UserEditDialog(shlUsers);
 		User newUser = dialog.open(null);
 		// The table is reloaded only when the dialog returns a user. A null result leaves it as it
@@ -88,7 +88,7 @@ public class UsersWindow {
 	}
 
 	/** Handle edit button selection. */
-	protected void handleEditTemplateButtonWidgetSelected() {
+	protected void handleEditButtonWidgetSelected() {
 		if (usersTable.getSelectionCount() > 0) {
 			// We have selection
 			UserEditDialog dialog = new UserEditDialog(shlUsers);
@@ -105,7 +105,7 @@ public class UsersWindow {
 	}
 
 	/** Handle remove button selection. */
-	protected void handleRemoveTemplateButtonWidgetSelected() {
+	protected void handleRemoveButtonWidgetSelected() {
 		if (usersTable.getSelectionCount() > 0) {
 			// We have selection
 			User user = (User) usersTable.getSelection()[0].getData();
@@ -162,9 +162,9 @@ public class UsersWindow {
 		usersTable.setHeaderVisible(true);
 		usersTable.setLinesVisible(true);
 
-		TableColumn NameColumn = new TableColumn(usersTable, SWT.NONE);
-		NameColumn.setWidth(250);
-		NameColumn.setText("Nazwa");
+		TableColumn nameColumn = new TableColumn(usersTable, SWT.NONE);
+		nameColumn.setWidth(250);
+		nameColumn.setText("Nazwa");
 
 		Composite composite = new Composite(shlUsers, SWT.NONE);
 		GridLayout gl_composite = new GridLayout(3, false);
@@ -177,7 +177,7 @@ public class UsersWindow {
 		dodajButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				handleAddTemplateButtonWidgetSelected();
+				handleAddButtonWidgetSelected();
 			}
 		});
 		GridData gd_dodajButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -189,7 +189,7 @@ public class UsersWindow {
 		edytujButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				handleEditTemplateButtonWidgetSelected();
+				handleEditButtonWidgetSelected();
 			}
 		});
 		GridData gd_edytujButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -201,7 +201,7 @@ public class UsersWindow {
 		usunButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				handleRemoveTemplateButtonWidgetSelected();
+				handleRemoveButtonWidgetSelected();
 			}
 		});
 		GridData gd_usunButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);

@@ -119,20 +119,20 @@ public class MenuWindowsTest {
 		DictionaryWindow window = new DictionaryWindow();
 		window.createContents();
 		TestSupport.call(window, "loadDictionariesList");
-		window.equpimentGroupCombo.setText("Producent");
-		window.handleEqupimentGroupComboSelected();
+		window.dictionaryCombo.setText("Producent");
+		window.handleDictionaryComboSelected();
 		Table entries = TestSupport.field(window, "dictionaryEntryTable");
 
 		fillDialog("Element słownika Producent", "OK", name + "?");
-		window.handleAddTemplateButtonWidgetSelected();
+		window.handleAddButtonWidgetSelected();
 		entries.setSelection(row(entries, name + "?"));
 		fillDialog("Element słownika Producent", "OK", name);
-		window.handleEditTemplateButtonWidgetSelected();
+		window.handleEditButtonWidgetSelected();
 		long id = dictionaryManager.getDictionaryEntryByName(Producer.class, name).getId();
 
 		entries.setSelection(row(entries, name));
 		TestSupport.answerDialog(SWT.YES, SWT.OK);
-		window.handleRemoveTemplateButtonWidgetSelected();
+		window.handleRemoveButtonWidgetSelected();
 		assertEquals(-1, row(entries, name));
 		assertFalse(dictionaryManager.getDictionaryEntry(Producer.class, id).isActive());
 
@@ -230,7 +230,7 @@ public class MenuWindowsTest {
 			checks.get(2).setSelection(true);
 			TestSupport.press(dialog, "OK");
 		});
-		window.handleAddTemplateButtonWidgetSelected();
+		window.handleAddButtonWidgetSelected();
 		String user = " from uzytkownik where name = '" + name + "'";
 		assertEquals("TL", TestSupport.queryString("select role" + user));
 
@@ -240,16 +240,16 @@ public class MenuWindowsTest {
 			TestSupport.widgets(dialog, Button.class).get(3).setSelection(true);
 			TestSupport.press(dialog, "OK");
 		});
-		window.handleEditTemplateButtonWidgetSelected();
+		window.handleEditButtonWidgetSelected();
 		assertEquals("TLA", TestSupport.queryString("select role" + user));
 
 		users.setSelection(row(users, "admin"));
 		TestSupport.answerDialog(SWT.OK);
-		window.handleRemoveTemplateButtonWidgetSelected();
+		window.handleRemoveButtonWidgetSelected();
 		assertEquals(1, TestSupport.queryLong("select count(*) from uzytkownik where name = 'admin'"));
 		users.setSelection(row(users, name));
 		TestSupport.answerDialog(SWT.YES, SWT.OK);
-		window.handleRemoveTemplateButtonWidgetSelected();
+		window.handleRemoveButtonWidgetSelected();
 		assertEquals(0, TestSupport.queryLong("select count(*)" + user));
 	}
 }
