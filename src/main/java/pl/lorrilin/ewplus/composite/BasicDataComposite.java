@@ -78,7 +78,7 @@ public class BasicDataComposite extends Composite {
 	private TextExt remarksText;
 	private Text testIntervalText;
 	private Text nextTestText;
-	private DictionaryComposite equpimentGroupCombo;
+	private DictionaryComposite equipmentGroupCombo;
 	private DictionaryComposite producerCombo;
 	private DictionaryComposite supplierCombo;
 	private DictionaryComposite unitCombo;
@@ -169,8 +169,8 @@ public class BasicDataComposite extends Composite {
 		lblGrupaWyposaenia.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblGrupaWyposaenia.setText("Grupa wyposażenia");
 		
-		equpimentGroupCombo = new DictionaryComposite(composite, SWT.READ_ONLY);
-		equpimentGroupCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
+		equipmentGroupCombo = new DictionaryComposite(composite, SWT.READ_ONLY);
+		equipmentGroupCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
 		
 		Label lblCzyPodlegaKontroli = new Label(composite, SWT.NONE);
 		lblCzyPodlegaKontroli.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -314,7 +314,7 @@ public class BasicDataComposite extends Composite {
 		gd_remarksText.heightHint = 30;
 		remarksText.setLayoutData(gd_remarksText);
 		// The tab order differs from the visual grid order.
-		composite.setTabList(new Control[]{evidenceNoText, factoryNoText, nameText, symbolText, equpimentGroupCombo, producerCombo, supplierCombo, locationCombo, measureRangeText, elementaryLotText, unitCombo, enterDateTime, testableCombo, testIntervalText, nextTestComposite, controlWayCombo, remarksText});
+		composite.setTabList(new Control[]{evidenceNoText, factoryNoText, nameText, symbolText, equipmentGroupCombo, producerCombo, supplierCombo, locationCombo, measureRangeText, elementaryLotText, unitCombo, enterDateTime, testableCombo, testIntervalText, nextTestComposite, controlWayCombo, remarksText});
 		scrolledComposite.setContent(composite);
 		// The minimum size is computed once from the initial layout; the scroll bars appear when
 		// the view gets smaller.
@@ -430,7 +430,7 @@ public class BasicDataComposite extends Composite {
 
 	private void loadDictionaries() {
 
-		equpimentGroupCombo.loadAll(EquipmentGroup.class);
+		equipmentGroupCombo.loadAll(EquipmentGroup.class);
 		producerCombo.loadAll(Producer.class);
 		supplierCombo.loadAll(Supplier.class);
 		locationCombo.loadAll(Location.class);
@@ -451,7 +451,7 @@ public class BasicDataComposite extends Composite {
         nameText.setEditable(status == CompositeStatus.EDIT);
         symbolText.setEditable(status == CompositeStatus.EDIT);
         factoryNoText.setEditable(status == CompositeStatus.EDIT);
-        equpimentGroupCombo.setEnabled(status == CompositeStatus.EDIT);
+        equipmentGroupCombo.setEnabled(status == CompositeStatus.EDIT);
         producerCombo.setEnabled(status == CompositeStatus.EDIT);
         supplierCombo.setEnabled(status == CompositeStatus.EDIT);
         remarksText.setEditable(status == CompositeStatus.EDIT);
@@ -484,7 +484,7 @@ public class BasicDataComposite extends Composite {
         element.setNrewidencyjny(evidenceNoText.getText().trim());
         element.setNrfabryczny(factoryNoText.getText().trim());
         element.setSymbol(symbolText.getText().trim());
-        element.setGrupawyposazenia(equpimentGroupCombo.getSelectedId());
+        element.setGrupawyposazenia(equipmentGroupCombo.getSelectedId());
         element.setProducent(producerCombo.getSelectedId());
         element.setDostawca(supplierCombo.getSelectedId());
         element.setDatawlaczenia(enterDateTime.getDate());
@@ -555,7 +555,7 @@ public class BasicDataComposite extends Composite {
 	    symbolText.setText(element.getSymbol() == null ? "" : element.getSymbol());
 	    nextTestText.setText(element.getNexttest() == null ? "" : dateFormat.format(element.getNexttest()));
 	    updateDaysLeft();
-	    equpimentGroupCombo.selectId(element.getGrupawyposazenia());
+	    equipmentGroupCombo.selectId(element.getGrupawyposazenia());
         producerCombo.selectId(element.getProducent());
         supplierCombo.selectId(element.getDostawca());
         enterDateTime.setDate(element.getDatawlaczenia() == null ? new Date() : element.getDatawlaczenia());

@@ -67,7 +67,7 @@ public class DictionaryEditDialog<T extends Dictionary> extends Dialog {
 		okButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				handleOkButtonWidetSelected();
+				handleOkButtonWidgetSelected();
 			}
 		});
 		GridData gd_okButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -140,7 +140,7 @@ public class DictionaryEditDialog<T extends Dictionary> extends Dialog {
 		return true;
 	}
 
-	private void handleOkButtonWidetSelected() {
+	private void handleOkButtonWidgetSelected() {
 		if (updateDictionary()) {
 			DictionaryManager dictionaryManager = new DictionaryManager();
 			try {

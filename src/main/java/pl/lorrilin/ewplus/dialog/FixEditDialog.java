@@ -93,7 +93,7 @@ public class FixEditDialog extends Dialog {
 		okButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				handleOkButtonWidetSelected();
+				handleOkButtonWidgetSelected();
 			}
 		});
 		GridData gd_okButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -182,7 +182,7 @@ public class FixEditDialog extends Dialog {
 		return true;
 	}
 
-	private void handleOkButtonWidetSelected() {
+	private void handleOkButtonWidgetSelected() {
 		if (updateFix()) {
 			DBManager dbManager = new DBManager();
 			try {

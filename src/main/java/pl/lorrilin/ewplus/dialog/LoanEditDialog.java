@@ -160,7 +160,7 @@ public class LoanEditDialog extends Dialog {
 		okButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
-				handleOkButtonWidetSelected();
+				handleOkButtonWidgetSelected();
 			}			
 		});
 		GridData gd_okButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -360,7 +360,7 @@ public class LoanEditDialog extends Dialog {
 	 * and employee. RETURN moves it to Location.BRAK with no loaner, and also stores the next test
 	 * date when testing is YES. If saving fails, a warning is shown and the dialog stays open.
 	 */
-	private void handleOkButtonWidetSelected() {
+	private void handleOkButtonWidgetSelected() {
 		if (updateLoan()) {
 			DBManager dbManager = new DBManager();
 			try {

@@ -50,7 +50,7 @@ public class NextTestEditDialog extends Dialog {
 		okButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
-				handleOkButtonWidetSelected();
+				handleOkButtonWidgetSelected();
 			}			
 		});
 		GridData gd_okButton = new GridData(SWT.CENTER, SWT.CENTER, true, false, 1, 1);
@@ -106,7 +106,7 @@ public class NextTestEditDialog extends Dialog {
 	/**
 	 * Both results are filled whichever open variant was used.
 	 */
-	private void handleOkButtonWidetSelected() {
+	private void handleOkButtonWidgetSelected() {
 		result = nextTestDate.getText();
 		resultDate = nextTestDate.getDate();
 		shlNextTestDate.close();

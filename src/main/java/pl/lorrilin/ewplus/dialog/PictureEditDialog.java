@@ -125,7 +125,7 @@ public class PictureEditDialog extends Dialog {
 			okButton.addSelectionListener( new SelectionAdapter() {
 				@Override
 				public void widgetSelected( SelectionEvent event ) {
-					handleOkButtonWidetSelected();
+					handleOkButtonWidgetSelected();
 				}
 			});
 			GridData gd_okButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -202,7 +202,7 @@ public class PictureEditDialog extends Dialog {
 		return true;
 	}
 
-	private void handleOkButtonWidetSelected() {
+	private void handleOkButtonWidgetSelected() {
 
 		if (updatePicture()) {
 			DBManager dbManager = new DBManager();

@@ -95,7 +95,7 @@ public class TestCardEditDialog extends Dialog {
 			okButton.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent event) {
-					handleOkButtonWidetSelected();
+					handleOkButtonWidgetSelected();
 				}
 			});
 			GridData gd_okButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -170,7 +170,7 @@ public class TestCardEditDialog extends Dialog {
 		return true;
 	}
 
-	private void handleOkButtonWidetSelected() {
+	private void handleOkButtonWidgetSelected() {
 		if ( updateTestCard() ) {
 			shlTestCard.dispose();
 		}

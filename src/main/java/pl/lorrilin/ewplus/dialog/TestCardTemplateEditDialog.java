@@ -84,7 +84,7 @@ public class TestCardTemplateEditDialog extends Dialog {
 		Button okButton = new Button(buttonComposite, SWT.NONE);
 		okButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent arg0) {
-				handleOkButtonWidetSelected();
+				handleOkButtonWidgetSelected();
 			}
 		});
 		GridData gd_okButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -155,7 +155,7 @@ public class TestCardTemplateEditDialog extends Dialog {
 		return true;
 	}
 
-	private void handleOkButtonWidetSelected() {
+	private void handleOkButtonWidgetSelected() {
 		
 		if (updateTestCardTemplate()) {
 			DBManager dbManager = new DBManager();

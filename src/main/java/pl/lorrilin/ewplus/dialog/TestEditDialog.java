@@ -98,8 +98,8 @@ public class TestEditDialog extends Dialog {
 	private Button templateTestCardBtn;
 	private Button updateTemplateTestCardBtn;
 	private Button confirmationShowButton;
-	private Label assasmentLbl;
-	private TextExt assesmentText;
+	private Label assessmentLbl;
+	private TextExt assessmentText;
 	private Label lblInstrukcjaSprawdzenia;
 	private TextExt testInstructionText;
 	private Label lblWarunkirodowiskowe;
@@ -424,18 +424,18 @@ public class TestEditDialog extends Dialog {
 		new Label(shlBadanie, SWT.NONE);
 		new Label(shlBadanie, SWT.NONE);
 		
-		assasmentLbl = new Label(shlBadanie, SWT.NONE);
-		assasmentLbl.setAlignment(SWT.RIGHT);
-		assasmentLbl.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
-		assasmentLbl.setText("Ocena wiarygodności\r\n" +
+		assessmentLbl = new Label(shlBadanie, SWT.NONE);
+		assessmentLbl.setAlignment(SWT.RIGHT);
+		assessmentLbl.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
+		assessmentLbl.setText("Ocena wiarygodności\r\n" +
 						"wcześniejszych pomiarów");
 		
-		assesmentText = new TextExt(shlBadanie, SWT.BORDER | SWT.V_SCROLL | SWT.MULTI | SWT.WRAP);
-		assesmentText.setEnabled(false);
-		GridData gd_assesmentText = new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1);
-		gd_assesmentText.minimumHeight = 35;
-		gd_assesmentText.heightHint = 40;
-		assesmentText.setLayoutData(gd_assesmentText);
+		assessmentText = new TextExt(shlBadanie, SWT.BORDER | SWT.V_SCROLL | SWT.MULTI | SWT.WRAP);
+		assessmentText.setEnabled(false);
+		GridData gd_assessmentText = new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1);
+		gd_assessmentText.minimumHeight = 35;
+		gd_assessmentText.heightHint = 40;
+		assessmentText.setLayoutData(gd_assessmentText);
 		
 		new Label(shlBadanie, SWT.NONE);
 		new Label(shlBadanie, SWT.NONE);
@@ -451,7 +451,7 @@ public class TestEditDialog extends Dialog {
 		okButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				handleOkButtonWidetSelected();
+				handleOkButtonWidgetSelected();
 			}
 		});
 		GridData gd_okButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -550,7 +550,7 @@ public class TestEditDialog extends Dialog {
 
 	protected void handleTestResultComboWidgetSelected() {
 		// The assessment field is editable only when the result is "does not meet requirements".
-		assesmentText.setEnabled(testResultCombo.getSelectedId() == TestResult.NIE_SPELNIA_WYMAGAN.longValue());
+		assessmentText.setEnabled(testResultCombo.getSelectedId() == TestResult.NIE_SPELNIA_WYMAGAN.longValue());
 	}
 
 	protected void handleConfirmationShowButtonWidgetSelected() {
@@ -798,7 +798,7 @@ public class TestEditDialog extends Dialog {
 			confirmationShowButton.setEnabled(result.getSwiadectwobadania() != null);
 			testResultCombo.selectId(result.getWynikbadania().getId().intValue());
 			remarkText.setText(result.getUwagi() == null ? "" : result.getUwagi());
-			assesmentText.setText(result.getOcena() == null ? "" : result.getOcena());
+			assessmentText.setText(result.getOcena() == null ? "" : result.getOcena());
 			testInstructionText.setText(result.getInstrukcjasprawdzenia() == null ? "" : result.getInstrukcjasprawdzenia());
 			environmentConditionsText.setText(result.getWarunkisrodowiskowe() == null ? "" : result.getWarunkisrodowiskowe());
 			patternsText.setText(result.getWzorce() == null ? "" : result.getWzorce());
@@ -862,7 +862,7 @@ public class TestEditDialog extends Dialog {
 		result.setNrswiadectwa(confirmationNoText.getText());
 		result.setWynikbadania((TestResult)testResultCombo.getSelectedDictionary());
 		result.setUwagi(remarkText.getText());
-		result.setOcena(assesmentText.getText());
+		result.setOcena(assessmentText.getText());
 		result.setUpdateperson(LoginContext.getInstance().getDescription());
 		result.setInstrukcjasprawdzenia(testInstructionText.getText());
 		result.setWarunkisrodowiskowe(environmentConditionsText.getText());
@@ -870,7 +870,7 @@ public class TestEditDialog extends Dialog {
 		return true;
 	}
 
-	private void handleOkButtonWidetSelected() {
+	private void handleOkButtonWidgetSelected() {
 		if (updateTest()) {
 			DBManager dbManager = new DBManager();
 			Long testId = null;

@@ -90,7 +90,7 @@ public class TrashEditDialog extends Dialog {
 		Button okButton = new Button(buttonComposite, SWT.NONE);
 		okButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent arg0) {
-				handleOkButtonWidetSelected();
+				handleOkButtonWidgetSelected();
 			}
 		});
 		GridData gd_okButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -169,7 +169,7 @@ public class TrashEditDialog extends Dialog {
 		return true;
 	}
 
-	private void handleOkButtonWidetSelected() {
+	private void handleOkButtonWidgetSelected() {
 		
 		if (updateTrash()) {
 			DBManager dbManager = new DBManager();

@@ -99,7 +99,7 @@ public class UserEditDialog extends Dialog {
 		Button okButton = new Button(buttonComposite, SWT.NONE);
 		okButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent arg0) {
-				handleOkButtonWidetSelected();
+				handleOkButtonWidgetSelected();
 			}
 		});
 		GridData gd_okButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -188,7 +188,7 @@ public class UserEditDialog extends Dialog {
 		return true;
 	}
 
-	private void handleOkButtonWidetSelected() {
+	private void handleOkButtonWidgetSelected() {
 		
 		if (updateUser()) {
 			DBManager dbManager = new DBManager();

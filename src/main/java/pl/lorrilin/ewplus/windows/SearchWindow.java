@@ -35,7 +35,7 @@ public class SearchWindow{
 	private Label ostatnieBadanieLabel;
 	private DateTimeExt ostatnieBadanieDoDateTime;
 	private Button nastepneBadanieCheck;
-	private Label nastpneBadanieLabel;
+	private Label nastepneBadanieLabel;
 	private DateTimeExt nastepneBadanieDoDateTime;
 	private Button lokalizacjaCheck;
 	private Label lokalizacjaLabel;
@@ -155,7 +155,7 @@ public class SearchWindow{
 		nrEwidencyjnyCheck.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
-				handelNrEwidencyjnyCheckWidgetSelected();
+				handleNrEwidencyjnyCheckWidgetSelected();
 			}
 		});
 		
@@ -304,13 +304,13 @@ public class SearchWindow{
 		nastepneBadanieCheck.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
-				handleNastepneBadanieCheckWigdetSelected();
+				handleNastepneBadanieCheckWidgetSelected();
 			}
 		});
 		
-		nastpneBadanieLabel = new Label(shlSearch, SWT.NONE);
-		nastpneBadanieLabel.setEnabled(false);
-		nastpneBadanieLabel.setText("Nast\u0119pne badanie od");
+		nastepneBadanieLabel = new Label(shlSearch, SWT.NONE);
+		nastepneBadanieLabel.setEnabled(false);
+		nastepneBadanieLabel.setText("Nast\u0119pne badanie od");
 		
 		nastepneBadanieOdDateTime = new DateTimeExt(shlSearch, SWT.BORDER | SWT.DROP_DOWN);
 		nastepneBadanieOdDateTime.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1));
@@ -377,7 +377,7 @@ public class SearchWindow{
 		niewypozyczonyCheck.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
-				handleNiewypozyczonyCheckWigdetSelected();
+				handleNiewypozyczonyCheckWidgetSelected();
 			}
 		});
 		
@@ -467,7 +467,7 @@ public class SearchWindow{
 	}
 
 	/*************** handlers ***********************************************************/
-	protected void handelNrEwidencyjnyCheckWidgetSelected() {
+	protected void handleNrEwidencyjnyCheckWidgetSelected() {
 		nrEwidencyjnyLabel.setEnabled(nrEwidencyjnyCheck.getSelection());
 		nrEwidencyjnyText.setEnabled(nrEwidencyjnyCheck.getSelection());
 	}
@@ -504,7 +504,7 @@ public class SearchWindow{
 		zlomowanyLabel.setEnabled(zlomowanyCheck.getSelection());
 	}
 	
-	protected void handleNiewypozyczonyCheckWigdetSelected() {
+	protected void handleNiewypozyczonyCheckWidgetSelected() {
 		niewypozyczonyLabel.setEnabled(niewypozyczonyCheck.getSelection());
 	}
 	
@@ -522,8 +522,8 @@ public class SearchWindow{
 		lokalizacjaCombo.setEnabled(lokalizacjaCheck.getSelection());
 	}
 	
-	protected void handleNastepneBadanieCheckWigdetSelected() {
-		nastpneBadanieLabel.setEnabled(nastepneBadanieCheck.getSelection());
+	protected void handleNastepneBadanieCheckWidgetSelected() {
+		nastepneBadanieLabel.setEnabled(nastepneBadanieCheck.getSelection());
 		nastepneBadanieOdDateTime.setEnabled(nastepneBadanieCheck.getSelection());
 		nastepneBadanieDoLabel.setEnabled(nastepneBadanieCheck.getSelection());
 		nastepneBadanieDoDateTime.setEnabled(nastepneBadanieCheck.getSelection());

@@ -50,7 +50,7 @@ public class TestCardTemplateWindow {
 	
 	protected Shell shlTestCardTemplate;
 	private Table templateTable;
-	DictionaryComposite equpimentGroupCombo;
+	DictionaryComposite equipmentGroupCombo;
 	private TextExt testInstructionText;
 	private TextExt patternsText;
 
@@ -99,11 +99,11 @@ public class TestCardTemplateWindow {
 		shlTestCardTemplate.setCursor(waitingCursor);
 		
 		DBManager dbManager = new DBManager();
-		List<TestCardTemplate> testCardTemplateList = dbManager.getTestCardTemplates((long) equpimentGroupCombo.getSelectedId());
+		List<TestCardTemplate> testCardTemplateList = dbManager.getTestCardTemplates((long) equipmentGroupCombo.getSelectedId());
 		populateTemplateTable(testCardTemplateList);
 		
 		// Set only after the query, so it always matches the rows now shown.
-		previousGroup = (EquipmentGroup) equpimentGroupCombo.getSelectedDictionary();
+		previousGroup = (EquipmentGroup) equipmentGroupCombo.getSelectedDictionary();
 		testInstructionText.setText(previousGroup.getInstrukcjasprawdzenia()==null?"":previousGroup.getInstrukcjasprawdzenia());		
 		patternsText.setText(previousGroup.getWzorce()==null?"":previousGroup.getWzorce());
 		testFieldsChanged = false;
@@ -141,7 +141,7 @@ public class TestCardTemplateWindow {
 	}
 
 	private void loadDictionaries() {
-		equpimentGroupCombo.loadAll(EquipmentGroup.class);
+		equipmentGroupCombo.loadAll(EquipmentGroup.class);
 		
 	}
 
@@ -150,7 +150,7 @@ public class TestCardTemplateWindow {
 	 * created dictionary. Saving must happen before loadTableData, which replaces previousGroup
 	 * and the text fields. Answering No discards the edits.
 	 */
-	protected void handleEqupimentGroupComboSelected() {
+	protected void handleEquipmentGroupComboSelected() {
 		if (testFieldsChanged) {
 			MessageBox askDialog =new MessageBox(shlTestCardTemplate, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 			askDialog.setText("Pytanie");
@@ -159,10 +159,10 @@ public class TestCardTemplateWindow {
 			int response = askDialog.open();
 			if (response == SWT.YES ){
 				// The group just chosen stays chosen after the previous one is saved.
-				int chosenGroupId = equpimentGroupCombo.getSelectedId();
+				int chosenGroupId = equipmentGroupCombo.getSelectedId();
 				handleZapiszButtonWidgetSelected ();
 				
-				equpimentGroupCombo.selectId(chosenGroupId);
+				equipmentGroupCombo.selectId(chosenGroupId);
 								
 			}
 		}
@@ -174,7 +174,7 @@ public class TestCardTemplateWindow {
 		TestCardTemplateEditDialog dialog = new TestCardTemplateEditDialog(shlTestCardTemplate);
 		// Unlike edit, no existing template is passed. The table is reloaded only when the dialog
 		// returns a template.
-		TestCardTemplate newTestCardTemplate = dialog.open((long) equpimentGroupCombo.getSelectedId(), null);
+		TestCardTemplate newTestCardTemplate = dialog.open((long) equipmentGroupCombo.getSelectedId(), null);
 		
 		if (newTestCardTemplate != null) {
 			loadTableData();
@@ -188,7 +188,7 @@ public class TestCardTemplateWindow {
 			TestCardTemplateEditDialog dialog = new TestCardTemplateEditDialog(shlTestCardTemplate);
 			// The table has no SWT.MULTI, so at most one row is selected and element 0 is that
 			// row.
-			TestCardTemplate returnTestCardTemplate = dialog.open((long) equpimentGroupCombo.getSelectedId(), (TestCardTemplate) templateTable.getSelection()[0].getData());
+			TestCardTemplate returnTestCardTemplate = dialog.open((long) equipmentGroupCombo.getSelectedId(), (TestCardTemplate) templateTable.getSelection()[0].getData());
 			
 			if (returnTestCardTemplate != null) {
 				loadTableData();
@@ -255,21 +255,21 @@ public class TestCardTemplateWindow {
 		lblGrupaWyposaenia.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblGrupaWyposaenia.setText("Grupa wyposa\u017cenia");
 		
-		equpimentGroupCombo = new DictionaryComposite(shlTestCardTemplate, SWT.READ_ONLY);
-		equpimentGroupCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
+		equipmentGroupCombo = new DictionaryComposite(shlTestCardTemplate, SWT.READ_ONLY);
+		equipmentGroupCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
 		
-		equpimentGroupCombo.addSelectionListener(new SelectionAdapter() {
+		equipmentGroupCombo.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
-				handleEqupimentGroupComboSelected();
+				handleEquipmentGroupComboSelected();
 			}			
 		});
 		
-		equpimentGroupCombo.addNewDictionaryCreationListener(new DictionaryComposite.NewDictionaryCreationListener() {
+		equipmentGroupCombo.addNewDictionaryCreationListener(new DictionaryComposite.NewDictionaryCreationListener() {
 			
 			@Override
 			public void onMessage(Dictionary newDictionary) {
-				handleEqupimentGroupComboSelected();				
+				handleEquipmentGroupComboSelected();				
 			}
 		});		
 		

@@ -71,7 +71,7 @@ public class RecordTabsTest {
 		TestSupport.whenOpen(() -> {
 			TestSupport.<DictionaryComposite>field(lend, "departmentCombo").selectId((int) departmentId);
 			TestSupport.<EmployeeDictionaryComposite>field(lend, "employeeCombo").selectId(employee.getId().intValue());
-			TestSupport.call(lend, "handleOkButtonWidetSelected");
+			TestSupport.call(lend, "handleOkButtonWidgetSelected");
 		});
 		Loan loan = lend.open(LoanEditDialog.LoanActionType.LOAN, element.getId(), null);
 		Element lent = dbManager.getElementById(element.getId());
@@ -84,7 +84,7 @@ public class RecordTabsTest {
 		TestSupport.whenOpen(() -> {
 			TestSupport.<DictionaryCombo>field(giveBack, "forTestingCombo").selectId(YesNo.YES.intValue());
 			TestSupport.<DateTimeExt>field(giveBack, "nextTestDateTime").setDate(nextTest.getTime());
-			TestSupport.call(giveBack, "handleOkButtonWidetSelected");
+			TestSupport.call(giveBack, "handleOkButtonWidgetSelected");
 		});
 		giveBack.open(LoanEditDialog.LoanActionType.RETURN, element.getId(), loan);
 		Element returned = dbManager.getElementById(element.getId());
@@ -109,13 +109,13 @@ public class RecordTabsTest {
 		FixEditDialog add = new FixEditDialog(shell);
 		TestSupport.whenOpen(() -> {
 			TestSupport.<Text>field(add, "errorDescriptionText").setText("Wymiana baterii");
-			TestSupport.call(add, "handleOkButtonWidetSelected");
+			TestSupport.call(add, "handleOkButtonWidgetSelected");
 		});
 		Fix fix = add.open(element.getId(), null);
 		FixEditDialog edit = new FixEditDialog(shell);
 		TestSupport.whenOpen(() -> {
 			TestSupport.<Text>field(edit, "errorDescriptionText").setText("Wymiana wyświetlacza");
-			TestSupport.call(edit, "handleOkButtonWidetSelected");
+			TestSupport.call(edit, "handleOkButtonWidgetSelected");
 		});
 		edit.open(element.getId(), fix);
 		assertEquals("Wymiana wyświetlacza", dbManager.getFixes(element.getId()).get(0).getOpisusterki());
@@ -133,7 +133,7 @@ public class RecordTabsTest {
 		TrashEditDialog scrap = new TrashEditDialog(shell);
 		TestSupport.whenOpen(() -> {
 			TestSupport.<Text>field(scrap, "reasonText").setText("Pęknięty korpus");
-			TestSupport.call(scrap, "handleOkButtonWidetSelected");
+			TestSupport.call(scrap, "handleOkButtonWidgetSelected");
 		});
 		scrap.open(element.getId(), null);
 		assertEquals(Status.ZLOMOWANY.intValue(), dbManager.getElementById(element.getId()).getStatus());
@@ -169,7 +169,7 @@ public class RecordTabsTest {
 		TestSupport.whenOpen(() -> {
 			TestSupport.<Text>field(attach, "filenameText").setText(source.getPath());
 			TestSupport.<Text>field(attach, "remarkText").setText("Instrukcja");
-			TestSupport.call(attach, "handleOkButtonWidetSelected");
+			TestSupport.call(attach, "handleOkButtonWidgetSelected");
 		});
 		attach.open(element.getId());
 

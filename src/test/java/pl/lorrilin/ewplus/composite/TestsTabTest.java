@@ -75,7 +75,7 @@ public class TestsTabTest {
 			before.run();
 			TestSupport.<DateTimeExt>field(dialog, "testDateTime").setDate(date);
 			TestSupport.<DictionaryCombo>field(dialog, "testResultCombo").selectId(result.intValue());
-			TestSupport.call(dialog, "handleOkButtonWidetSelected");
+			TestSupport.call(dialog, "handleOkButtonWidgetSelected");
 		});
 		dialog.open(element.getId(), test);
 	}
@@ -135,7 +135,7 @@ public class TestsTabTest {
 		TestSupport.whenOpen(() -> {
 			TestSupport.answerDialog(SWT.OK);
 			TestSupport.<DictionaryCombo>field(refused, "testResultCombo").selectId(TestResult.BRAK.intValue());
-			TestSupport.call(refused, "handleOkButtonWidetSelected");
+			TestSupport.call(refused, "handleOkButtonWidgetSelected");
 			TestSupport.call(refused, "handleCancelButtonWidgetSelected");
 		});
 		refused.open(element.getId(), null);

@@ -45,7 +45,7 @@ public class EditDialogsTest {
 		TestSupport.whenOpen(() -> {
 			fill.run();
 			TestSupport.answerDialog(SWT.OK);
-			TestSupport.withDatabaseDown(() -> TestSupport.call(dialog, "handleOkButtonWidetSelected"));
+			TestSupport.withDatabaseDown(() -> TestSupport.call(dialog, "handleOkButtonWidgetSelected"));
 			Shell dialogShell = TestSupport.field(dialog, shellName);
 			stayedOpen[0] = !dialogShell.isDisposed();
 			if (stayedOpen[0]) {
@@ -95,7 +95,7 @@ public class EditDialogsTest {
 		PictureEditDialog attach = new PictureEditDialog(shell);
 		TestSupport.whenOpen(() -> {
 			TestSupport.answerDialog(SWT.OK);
-			TestSupport.call(attach, "handleOkButtonWidetSelected");
+			TestSupport.call(attach, "handleOkButtonWidgetSelected");
 			TestSupport.<Shell>field(attach, "shlInstrukcja").close();
 		});
 		assertNull(attach.open(element.getId()));

@@ -155,7 +155,7 @@ public class MenuWindowsTest {
 		TestCardTemplateWindow window = new TestCardTemplateWindow();
 		window.createContents();
 		TestSupport.call(window, "loadDictionaries");
-		TestSupport.<DictionaryComposite>field(window, "equpimentGroupCombo").selectId((int) groupId);
+		TestSupport.<DictionaryComposite>field(window, "equipmentGroupCombo").selectId((int) groupId);
 		TestSupport.call(window, "loadTableData");
 		Table rows = TestSupport.field(window, "templateTable");
 
