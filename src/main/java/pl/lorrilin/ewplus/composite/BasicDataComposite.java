@@ -591,7 +591,7 @@ public class BasicDataComposite extends Composite {
 	}
 	
 	/**
-	 * Checks the untrimmed text of the two required fields and stops at the first empty one.
+	 * Checks the two required fields, trimmed, and stops at the first empty one.
 	 */
 	public boolean validate() {
 		// Trimmed, as updateElement stores them: spaces alone are empty.

@@ -264,7 +264,7 @@ public class LoanComposite extends Composite {
     if (elementId == null || isTrash) {
       addLoanButton.setEnabled(false);
       editLoanButton.setEnabled(false);
-      returnLoanButton.setEnabled(false);;
+      returnLoanButton.setEnabled(false);
       removeLoanButton.setEnabled(false);
       return;
     }

@@ -215,7 +215,7 @@ public class RightPanel extends Composite {
 		addChangeButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				handleDodajZmienButtonWidgetSelected();
+				handleAddChangeButtonWidgetSelected();
 			}
 		});
 		addChangeButton.setLayoutData(new GridData(SWT.RIGHT, SWT.BOTTOM, false, false, 1, 1));
@@ -426,7 +426,7 @@ public class RightPanel extends Composite {
 		}
 	}
 
-	protected void handleDodajZmienButtonWidgetSelected() {
+	protected void handleAddChangeButtonWidgetSelected() {
 
 		FileDialog fd = new FileDialog(getShell(), SWT.OPEN);
 		fd.setText("Wybierz zdjęcie");

@@ -30,7 +30,7 @@ public class Trash {
 	/**
 	 * TIMESTAMP keeps the time of day as well as the date.
 	 */
-	@Temporal(javax.persistence.TemporalType.TIMESTAMP)
+	@Temporal(TemporalType.TIMESTAMP)
 	private Date datazlomowania;
 	
 	private String powod;
@@ -38,7 +38,7 @@ public class Trash {
 	/**
 	 * updatedate and updateperson are set by callers; nothing in this class fills them.
 	 */
-	@Temporal(javax.persistence.TemporalType.TIMESTAMP)
+	@Temporal(TemporalType.TIMESTAMP)
 	private Date updatedate;
 
 	private String updateperson;

@@ -63,7 +63,7 @@ public class DictionaryManager {
 				+ " t where t.name = :name and t.active = true", dictionaryClass);
 		q.setParameter("name", name);
 		// One result at most, so duplicate active names do not throw. A missing name returns null.
-		q = q.setMaxResults(1);
+		q.setMaxResults(1);
 		D result = null;
 		try {
 			result = q.getSingleResult();

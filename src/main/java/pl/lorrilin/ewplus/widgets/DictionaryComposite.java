@@ -56,7 +56,7 @@ public class DictionaryComposite extends Composite {
 		final Image addImage = new Image(getDisplay(),  
 				System.getProperty("user.dir") + CommonConstants.IMAGES_PATH + "/" + "add.png");
 		addButton = new Button(this, SWT.NONE);
-		addButton.setImage(addImage);;
+		addButton.setImage(addImage);
 		addButton.addDisposeListener(event -> addImage.dispose());
 		addButton.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
 		// Empty text, so the button shows only the image.

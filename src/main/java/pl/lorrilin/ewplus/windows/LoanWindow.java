@@ -442,7 +442,7 @@ public class LoanWindow {
 			if (loan == null) {
 				MessageBox dialog = new MessageBox(shlLoanWindow, SWT.ICON_INFORMATION | SWT.OK);
 				dialog.setText("Uwaga");
-				dialog.setMessage("Brak wypożyczenia, które można zwrócić dla elementu " + ((Element) item.getData()).getNrewidencyjny() + ".");
+				dialog.setMessage("Brak wypożyczenia, które można zwrócić dla elementu " + element.getNrewidencyjny() + ".");
 				dialog.open();
 			} else {
 				loan.setDatazdania(datazdania);
