@@ -405,6 +405,9 @@ public class RightPanel extends Composite {
 			dialog.setMessage("Aby stworzyć nowy element, najpierw zakończ edycję poprzedniego elementu.");
 			dialog.open();
 		} else {
+			// The new element is not scrapped, whatever element was shown before, so isTrash must
+			// be cleared before changeStatus enables its buttons.
+			isTrash = false;
 			changeStatus(CompositeStatus.EDIT);
 			basicDataComposite.addNewElement(element2copy);
 			loanComposite.addNewElement();

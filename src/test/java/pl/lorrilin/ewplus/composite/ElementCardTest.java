@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
@@ -106,6 +107,24 @@ public class ElementCardTest {
 		assertTrue(row(table, kept) >= 0);
 		// the third answer, which no message took
 		new org.eclipse.swt.widgets.MessageBox(table.getShell()).open();
+	}
+
+	@Test
+	public void aNewElementAddedFromAScrappedCardCanBeSavedOrCancelled() throws Exception {
+		TestSupport.useTestDatabase();
+		Element scrapped = TestSupport.saveElement("Kątownik", null, Status.ZLOMOWANY);
+		Application application = TestSupport.openMainWindow();
+		SashForm sash = TestSupport.field(application, "sashForm");
+		LeftPanel list = (LeftPanel) sash.getChildren()[0];
+		RightPanel rightPanel = (RightPanel) sash.getChildren()[1];
+		Table table = TestSupport.field(list, "elementsTable");
+		TestSupport.press(list, "Pokaż wszystkie");
+		TestSupport.select(table, row(table, scrapped));
+		assertFalse(TestSupport.<Button>field(rightPanel, "editButton").isEnabled());
+
+		TestSupport.press(list, "Dodaj wyposażenie");
+		assertTrue(TestSupport.<Button>field(rightPanel, "saveButton").isEnabled());
+		assertTrue(TestSupport.<Button>field(rightPanel, "cancelButton").isEnabled());
 	}
 
 	private static int row(Table table, Element element) {
